@@ -6,6 +6,7 @@ import java.util.Map;
 
 import me.talredex.jinhuobao.Tools.HTTP;
 import me.talredex.jinhuobao.Tools.Http_Value;
+import me.talredex.jinhuobao.config.Constants;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -22,7 +23,7 @@ public class PersonControl {
 		String rmap = null;
 		JSONObject jsonObject = null;
 		try {
-			rmap = HTTP.getRequest("https://b2b.shop.example/data/resource/app/update.json");
+			rmap = HTTP.getRequest(Constants.UPDATE_URL);
 			jsonObject = new JSONObject(rmap);
 
 		} catch (Exception e) {

@@ -106,7 +106,7 @@ public class ConfirmOrderActivity extends BaseActivity implements Handler.Callba
             ListView goodsList = (ListView) view.findViewById(R.id.listview_goods);
            // Each store row gets its own goods list, built from that store's goodslist entry.
            goodsListUtil = new ListViewUtil(ConfirmOrderActivity.this, goodsList, R.layout.item_order_goods, goodsListener);
-            goodsListUtil.initListView(listItem.get(i).get("goodslist"),ListViewUtil.LOCK_HEIGHT,10);
+            goodsListUtil.initListView((ArrayList<HashMap<String, Object>>) listItem.get(i).get("goodslist"),ListViewUtil.LOCK_HEIGHT,10);
         }
         @Override
         public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {

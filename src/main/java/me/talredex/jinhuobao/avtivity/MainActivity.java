@@ -178,7 +178,7 @@ public class MainActivity extends FragmentActivity implements
      * On a login failure, the stored userkey is set to "". MainActivity is started from the
      * posting activity, then the re-login dialog is shown.
      */
-    private void isResultful(Keyresult event) {
+    public void isResultful(Keyresult event) {
         if (!event.isLogin() && !event.isLogin()) {
             app.putInfo("userkey", "");
             startActivity(new Intent(event.getAcitvity(), MainActivity.class));

@@ -12,6 +12,8 @@ public class Constants {
 
 	/** Post提交基础地址 **/
 	public static String URL = "http://api.shop.example/";
+	/** 版本更新文件地址 **/
+	public static String UPDATE_URL = "https://b2b.shop.example/data/resource/app/update.json";
 
 	/** SD卡目录 **/
 	public final static String SD_PATH = Environment
