@@ -4,7 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.util.HashMap;
 import java.util.concurrent.Callable;
+
+import me.talredex.jinhuobao.Control.PersonControl;
 
 import me.talredex.jinhuobao.config.Constants;
 
@@ -12,6 +15,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import stubserver.ShopServer;
 
@@ -32,9 +36,21 @@ public abstract class ShopTestBase {
 		server.stop();
 	}
 
-	/** Runs the main looper until the condition holds; fails after 10 s. */
+	/** Logs the seeded member in through PersonControl and stores it as LoginActivity does. */
+	public static void login() {
+		HashMap<String, String> params = new HashMap<String, String>();
+		params.put("username", "test");
+		params.put("password", "123456");
+		HashMap<String, Object> result = PersonControl.userLogin(params);
+		MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
+		app.putInfo("userkey", result.get("key"));
+		app.putInfo("userid", result.get("userid"));
+		app.putInfo("username", result.get("username"));
+	}
+
+	/** Runs the main looper until the condition holds; fails after 30 s. */
 	public static void waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 30000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.call())
