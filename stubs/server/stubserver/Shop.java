@@ -115,6 +115,7 @@ class Shop {
 				if (s(m, "username").equals(p.get("username")) && s(m, "password").equals(p.get("password"))) {
 					String key = UUID.randomUUID().toString().replace("-", "");
 					m.getAsJsonArray("keys").add(key);
+					m.addProperty("cid", p.get("cid"));
 					return ok(o("username", s(m, "username"), "userid", s(m, "member_id"), "agent", s(m, "agent"), "key", key));
 				}
 			return err("用户名或密码错误");
@@ -123,7 +124,7 @@ class Shop {
 			if (!p.getOrDefault("password", "").equals(p.get("password_confirm"))) return err("两次输入的密码不一致");
 			String key = UUID.randomUUID().toString().replace("-", "");
 			JsonObject m = o("member_id", next(), "username", p.get("username"), "password", p.get("password"), "email", p.get("email"), "point", "0", "predepoit", "0.00",
-					"apply_state", "0", "agent", "0", "keys", new JsonArray(), "cart", new JsonArray(), "favorites", new JsonArray(), "addresses", new JsonArray(), "invoices", new JsonArray());
+					"apply_state", "0", "agent", "0", "keys", new JsonArray(), "cart", new JsonArray(), "favorites", new JsonArray(), "addresses", new JsonArray(), "invoices", new JsonArray(), "cid", p.get("cid"));
 			m.getAsJsonArray("keys").add(key);
 			arr("members").add(m);
 			return ok(o("username", s(m, "username"), "userid", s(m, "member_id"), "key", key));
