@@ -380,7 +380,7 @@ public class GoodsDetailActivity extends BaseActivity implements Handler.Callbac
                                     @Override
                                     public void onClick(View v) {
                                         //规格商品
-                                        if (!tv.getTag().toString().equals(keygoods[Integer.parseInt(view.getTag().toString())])) {
+                                        if (!tv.getTag().toString().equals(views[Integer.parseInt(view.getTag().toString())].getTag())) {
                                             tv.setBackgroundResource(R.drawable.btn_style3);
                                             views[Integer.parseInt(view.getTag().toString())].setBackgroundResource(R.drawable.btn_style4);
                                             Set<String> set = new HashSet<>();
