@@ -160,7 +160,8 @@ public class ShoppingCarFragment extends Fragment implements Callback,
 					storeList.initListView(arrayList, ListViewUtil.LOCK_HEIGHT,
 							5);
 					// A reload rebuilds every row, so the total label and the select-all box go
-					// back to their unselected state.
+					// back to their unselected state, and the total starts again from zero.
+					sum = 0.00;
 					textSum.setText("共计：¥ 0.00");
 					listview.stopRefresh();
 					checkBox.setChecked(false);

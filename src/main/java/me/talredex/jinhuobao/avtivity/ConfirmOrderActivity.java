@@ -196,6 +196,7 @@ public class ConfirmOrderActivity extends BaseActivity implements Handler.Callba
                     order.setCartlist((ArrayList<HashMap<String, Object>>) result.get("cartlist"));
                     // The goods total is the sum of store totals minus any per-store discount. For
                     // example, stores at 100 and 50 with a discount of 10 on the first give 140.
+                    order.setGoods_sum(0.0);
                     for(int i=0;i<order.getCartlist().size();i++){
                         order.setGoods_sum(order.getGoods_sum()+Double.parseDouble(order.getCartlist().get(i).get("store_goods_total").toString()));
                         if(order.getCartlist().get(i).containsKey("discount")){
