@@ -19,6 +19,8 @@ import android.widget.TextView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 
+import java.util.Arrays;
+
 import me.talredex.jinhuobao.avtivity.ConfirmOrderActivity;
 import me.talredex.jinhuobao.avtivity.GoodsDetailActivity;
 import me.talredex.jinhuobao.avtivity.LoginActivity;
@@ -42,7 +44,18 @@ public class CartTest extends ShopTestBase {
 		waitFor(() -> main.findViewById(R.id.list_store) != null);
 		ListView list = (ListView) main.findViewById(R.id.list_store);
 		waitFor(() -> list.getAdapter() != null && list.getChildCount() == list.getCount());
+		settle();
 		return list;
+	}
+
+	/**
+	 * Waits until no other thread runs the app's code, then handles what they posted: the cart
+	 * loads twice (onCreateView and onResume), and a late second reply would clear the selection.
+	 */
+	static void settle() throws Exception {
+		waitFor(() -> Thread.getAllStackTraces().entrySet().stream().noneMatch(e -> e.getKey() != Thread.currentThread()
+				&& Arrays.stream(e.getValue()).anyMatch(f -> f.getClassName().startsWith("me.talredex.jinhuobao."))));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** The row at a list position (the XListView's header is position 0). */

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -104,6 +105,7 @@ public class OrderCheckoutTest extends ShopTestBase {
 		waitFor(() -> car.findViewById(R.id.list_store) != null);
 		ListView list = (ListView) car.findViewById(R.id.list_store);
 		waitFor(() -> list.getCount() == 6 && list.getChildCount() == 6);
+		CartTest.settle();
 		CartTest.click(list, 1);
 		CartTest.click(list, 4);
 		assertEquals("蓝牙耳机", CartTest.text(CartTest.row(list, 1), R.id.textView_item_name_collect));
@@ -115,7 +117,7 @@ public class OrderCheckoutTest extends ShopTestBase {
 		// Store 1: 148.00 below its free freight of 200, store 3: 169.00 below 300; Shenzhen costs 10.
 		waitText(c, R.id.txt_allcost, "订单总金额：¥337.00");
 		ListView stores = (ListView) c.findViewById(R.id.listview_store);
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idle();
 		String[][] shown = { { "店铺名称：清风茶行", "运费：¥10.00", "本店总价：¥148.00", "西湖龙井茶 250g" },
 				{ "店铺名称：优品服饰数码", "运费：¥10.00", "本店总价：¥169.00", "蓝牙耳机" } };
 		for (int i = 0; i < 2; i++) {
@@ -218,7 +220,7 @@ public class OrderCheckoutTest extends ShopTestBase {
 		assertEquals("请输入企业名！", ShadowToast.getTextOfLatestToast());
 		((EditText) add.findViewById(R.id.edit_com)).setText("星河贸易");
 		contents.setSelection(2);
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idle();
 		add.findViewById(R.id.txt_add_invoice).performClick();
 		waitFor(add::isFinishing);
 		ic.pause().stop().restart().start().resume();
