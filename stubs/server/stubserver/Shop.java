@@ -131,6 +131,12 @@ class Shop {
 		case "login/agent_apply": {
 			JsonObject m = find(arr("members"), "member_id", p.get("member_id"));
 			if (m == null) return err("会员不存在");
+			JsonObject apply = new JsonObject();
+			for (String k : new String[] {"agent_store_name", "agent_store_address", "agent_store_address_detail", "contacts_name", "contacts_phone", "contacts_email"}) {
+				if (p.getOrDefault(k, "").isEmpty()) return err("请将申请信息填写完整");
+				apply.addProperty(k, p.getOrDefault(k, ""));
+			}
+			m.add("agent_apply", apply);
 			m.addProperty("apply_state", "10");
 			return ok(o("apply_state", "10", "agent", s(m, "agent"), "data", "申请已提交，请等待审核"));
 		}
