@@ -90,9 +90,13 @@ public class MyOrderListActivity extends BaseActivity implements
 	@Override
 	protected void onStart() {
 		// Runs after onCreate and again each time the activity becomes visible, for example on
-		// return from order detail or payment. It reloads using whatever curpage and state are
-		// current and leaves action unchanged.
+		// return from order detail or payment. It reloads the current state; after pages were
+		// appended it reloads from page 1 in place.
 		super.onStart();
+		if (action == 12) {
+			action = 11;
+			curpage = 1;
+		}
 		params.clear();
 		params.put("key", loginkey);
 		params.put("curpage", "" + curpage);
@@ -292,13 +296,13 @@ public class MyOrderListActivity extends BaseActivity implements
 		case TRUE_C:
 			result = (HashMap<String, Object>) msg.obj;
 			if ((Boolean) result.get("result")) {
-				// After a cancel, the reload filters by STATE_NEW whichever tab is selected. The
-				// state field is not changed, so the next refresh uses the tab's state again.
+				// After a cancel, the selected tab is reloaded from page 1.
 				curpage = 1;
+				action = 11;
 				params.clear();
 				params.put("key", app.getPreferences().getString("userkey", ""));
 				params.put("curpage", "" + curpage);
-				params.put("state_type", STATE_NEW);
+				params.put("state_type", state);
 				new Thread(runnable).start();
 				DisPlay("取消订单成功！");
 			} else {
@@ -310,6 +314,7 @@ public class MyOrderListActivity extends BaseActivity implements
 			result = (HashMap<String, Object>) msg.obj;
 			if ((Boolean) result.get("result")) {
 				curpage = 1;
+				action = 11;
 				params.clear();
 				params.put("key", loginkey);
 				params.put("curpage", "" + curpage);
