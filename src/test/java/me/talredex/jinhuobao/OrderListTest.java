@@ -181,7 +181,10 @@ public class OrderListTest extends ShopTestBase {
 				"¥10.00", "¥69.80", "待付款"), texts);
 		ListView goods = d.findViewById(R.id.layout_list_goods);
 		layout();
-		goods.performItemClick(goods.getChildAt(0), 0, 0);
+		View g = goods.getChildAt(0);
+		assertEquals("快充数据线 1米 ¥:29.90 X2", shown(g, R.id.textView_goods_name) + " " + shown(g, R.id.textView_goods_price_content) + " "
+				+ shown(g, R.id.textView_goods_count_content));
+		goods.performItemClick(g, 0, 0);
 		assertEquals("GoodsDetailActivity 18", started(d, "goodsId"));
 		d.findViewById(R.id.layout_store).performClick();
 		assertEquals("StoreDetailActivity 3", started(d, "storeId"));
