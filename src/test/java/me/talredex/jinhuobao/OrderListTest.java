@@ -254,13 +254,18 @@ public class OrderListTest extends ShopTestBase {
 		c.pause().stop().restart().start().resume();
 		waitFor(() -> states(list).equals(page1));
 
-		// cancel after paging: the tab is reloaded from page 1
+		// cancel and receipt after paging: the tab is reloaded from page 1
 		footer.performClick();
 		waitFor(() -> states(list).size() == 8);
 		orders(list, false).get(5).findViewById(R.id.button_cancel_event).performClick();
 		confirm("确定要取消该订单吗？");
 		waitFor(() -> "取消订单成功！".equals(ShadowToast.getTextOfLatestToast()));
 		waitFor(() -> states(list).equals(page1));
+		footer.performClick();
+		waitFor(() -> states(list).size() == 8);
+		orders(list, false).get(2).findViewById(R.id.button_state_event).performClick();
+		confirm("确定已经收货了吗？");
+		waitFor(() -> states(list).equals(asList("已取消", "交易完成", "交易完成", "待收货", "待发货")));
 
 		// pull to refresh loads page 1 and closes the header
 		server.db.getAsJsonArray("orders").remove(7);
