@@ -11,7 +11,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 /**
- * A ListView under the pull gestures of PullToRefreshBase.
+ * A ListView inside PullToRefreshBase.
  */
 public class PullToRefreshListView extends PullToRefreshBase<ListView> {
 
@@ -20,10 +20,10 @@ public class PullToRefreshListView extends PullToRefreshBase<ListView> {
 	}
 
 	public void setAdapter(ListAdapter adapter) {
-		getRefreshableView().setAdapter(adapter);
+		refreshableView.setAdapter(adapter);
 	}
 
 	public void setOnItemClickListener(AdapterView.OnItemClickListener listener) {
-		getRefreshableView().setOnItemClickListener(listener);
+		refreshableView.setOnItemClickListener(listener);
 	}
 }
