@@ -195,9 +195,9 @@ public class StoreDetailActivity extends BaseActivity implements XListView.IXLis
         }) {
             @Override
             protected Map<String, String> getParams() throws AuthFailureError {
-                // params is shared by both requests. Clearing it stops keys such as curpage or
-                // stc_id from a goods-list request leaking into this one.
-                params.clear();
+                // This request runs beside the goods-list request, so it takes a map of its own
+                // rather than the shared params that the other one clears and fills.
+                Map<String, String> params = new HashMap<String, String>();
                 params.put("store_id", store_id);
                 return params;
             }
