@@ -362,7 +362,8 @@ public class BrowseTest extends ShopTestBase {
 	@Test
 	public void replyErrorsShownAsToasts() throws Exception {
 		open(StoreDetailActivity.class, new Intent().putExtra("storeId", "99"));
-		waitFor(() -> "店铺不存在".equals(ShadowToast.getTextOfLatestToast()));
+		waitFor(() -> ShadowToast.shownToastCount() == 2); // both of its requests answer the error
+		assertEquals("店铺不存在", ShadowToast.getTextOfLatestToast());
 		GoodsDetailActivity g = open(GoodsDetailActivity.class, new Intent().putExtra("goodsId", "99"));
 		waitFor(() -> "商品不存在".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(View.GONE, g.findViewById(R.id.layout_ll).getVisibility());
