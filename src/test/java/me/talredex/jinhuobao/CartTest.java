@@ -104,7 +104,8 @@ public class CartTest extends ShopTestBase {
 		final GoodsDetailActivity d = detail("3");
 		d.findViewById(R.id.img_add).performClick();
 		d.findViewById(R.id.txt_addshoppingcar).performClick();
-		waitFor(() -> serverCart().contains("3:2,"));
+		waitFor(() -> "添加成功！".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(serverCart().contains("3:2,"));
 		d.findViewById(R.id.txt_addcollect).performClick();
 		waitFor(() -> "已收藏".equals(text(d.getWindow().getDecorView(), R.id.txt_addcollect)));
 		assertTrue(server.db.getAsJsonArray("members").get(0).getAsJsonObject().getAsJsonArray("favorites").toString().contains("\"3\""));
