@@ -7,7 +7,6 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ClipboardManager;
@@ -18,9 +17,6 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -28,7 +24,6 @@ import android.widget.TextView;
 
 import java.security.Permission;
 
-import com.google.gson.JsonObject;
 
 import de.greenrobot.event.EventBus;
 
@@ -82,44 +77,8 @@ public class AccountTest extends ShopTestBase {
 		return main;
 	}
 
-	/** Opens the screen that from started, which must be a cls. */
-	static <T extends Activity> T next(Activity from, Class<T> cls) {
-		Intent i = shadowOf(from).getNextStartedActivity();
-		assertEquals(cls.getName(), i.getComponent().getClassName());
-		return Robolectric.buildActivity(cls, i).setup().get();
-	}
-
-	/** The button showing text, under root. */
-	static Button button(View root, String text) {
-		if (root instanceof Button && text.equals(((Button) root).getText().toString()))
-			return (Button) root;
-		if (root instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-				Button b = button(((ViewGroup) root).getChildAt(i), text);
-				if (b != null)
-					return b;
-			}
-		return null;
-	}
-
-	static void tap(Activity a, String text) {
-		button(a.getWindow().getDecorView(), text).performClick();
-	}
-
-	static void type(Activity a, int id, String text) {
-		((EditText) a.findViewById(id)).setText(text);
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	static void waitToast(String text) throws Exception {
 		waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
-	}
-
-	JsonObject member(int i) {
-		return server.db.getAsJsonArray("members").get(i).getAsJsonObject();
 	}
 
 	@Test
@@ -127,7 +86,7 @@ public class AccountTest extends ShopTestBase {
 		MainActivity main = main(R.id.radio_2);
 		assertEquals(View.VISIBLE, main.findViewById(R.id.ll_collect_null).getVisibility());
 		main.findViewById(R.id.login).performClick();
-		LoginActivity login = next(main, LoginActivity.class);
+		LoginActivity login = follow(main, LoginActivity.class).get();
 		tap(login, "登录");
 		assertEquals("请将信息填写完整", ShadowToast.getTextOfLatestToast());
 		type(login, R.id.txt_username, "test");
@@ -164,10 +123,10 @@ public class AccountTest extends ShopTestBase {
 	public void registerRefusesMistakesAndLogsTheNewMemberIn() throws Exception {
 		MainActivity main = main(R.id.radio_2);
 		main.findViewById(R.id.login).performClick();
-		LoginActivity login = next(main, LoginActivity.class);
+		LoginActivity login = follow(main, LoginActivity.class).get();
 		tap(login, "注册新用户");
 		assertTrue(login.isFinishing());
-		RegisterActivity reg = next(login, RegisterActivity.class);
+		RegisterActivity reg = follow(login, RegisterActivity.class).get();
 		type(reg, R.id.txt_username, "test");
 		type(reg, R.id.txt_password, "abc123");
 		type(reg, R.id.txt_agin_password, "abc124");
@@ -223,7 +182,7 @@ public class AccountTest extends ShopTestBase {
 				cart = f.getView();
 		assertEquals(View.VISIBLE, cart.findViewById(R.id.ll_collect_null).getVisibility());
 		cart.findViewById(R.id.login).performClick();
-		next(main, LoginActivity.class);
+		follow(main, LoginActivity.class).get();
 	}
 
 	@Test
@@ -240,7 +199,7 @@ public class AccountTest extends ShopTestBase {
 			if (i < views.length - 1)
 				shadowOf(main).getNextStartedActivity();
 		}
-		MyOrderListActivity orders = next(main, MyOrderListActivity.class);
+		MyOrderListActivity orders = follow(main, MyOrderListActivity.class).get();
 		assertTrue(((RadioButton) orders.findViewById(R.id.btn_1)).isChecked());
 		main.findViewById(R.id.txt_complain).performClick();
 		AlertDialog complain = ShadowAlertDialog.getLatestAlertDialog();
@@ -266,7 +225,7 @@ public class AccountTest extends ShopTestBase {
 		assertEquals("现在登陆", now.getText().toString());
 		now.performClick();
 		assertFalse(dialog.isShowing());
-		next(main, LoginActivity.class);
+		follow(main, LoginActivity.class).get();
 	}
 
 	@Test
@@ -281,7 +240,7 @@ public class AccountTest extends ShopTestBase {
 		assertEquals(key, prefs().getString("userkey", ""));
 		prefs().edit().putString("userkey", "").apply();
 		main.findViewById(R.id.login).performClick();
-		LoginActivity login = next(main, LoginActivity.class);
+		LoginActivity login = follow(main, LoginActivity.class).get();
 		type(login, R.id.txt_username, "test");
 		type(login, R.id.txt_password, "123456");
 		ShadowToast.reset();
@@ -317,7 +276,7 @@ public class AccountTest extends ShopTestBase {
 		login();
 		MainActivity main = meTab();
 		main.findViewById(R.id.txt_qudaoshang).performClick();
-		DistributorActivity form = next(main, DistributorActivity.class);
+		DistributorActivity form = follow(main, DistributorActivity.class).get();
 		form.findViewById(R.id.textView_city_content).performClick();
 		assertEquals("请先对上一级地区信息进行选择", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(form).getNextStartedActivity());

@@ -47,12 +47,8 @@ public class AddressTest extends ShopTestBase {
 		return s;
 	}
 
-	static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
 	JsonArray addresses() {
-		return server.db.getAsJsonArray("members").get(0).getAsJsonObject().getAsJsonArray("addresses");
+		return member(0).getAsJsonArray("addresses");
 	}
 
 	/** Opens the area chooser of the field, waits for its list and returns it. */
@@ -94,14 +90,14 @@ public class AddressTest extends ShopTestBase {
 	public void addressesAddEditDelete() throws Exception {
 		MainActivity main = OrderListTest.meTab();
 		main.findViewById(R.id.txt_myaddress).performClick();
-		ActivityController<MyAddressActivity> c = OrderListTest.follow(main, MyAddressActivity.class);
+		ActivityController<MyAddressActivity> c = follow(main, MyAddressActivity.class);
 		MyAddressActivity a = c.get();
 		ListView list = a.findViewById(R.id.listView_address);
 		waitFor(() -> rows(list).size() == 2);
 		assertEquals(asList("张三 广东省 深圳市 南山区科技园路1号*", "李四 北京市 北京市 海淀区中关村大街27号"), rows(list));
 
 		a.findViewById(R.id.btn_add).performClick();
-		EditAddressActivity e = OrderListTest.follow(a, EditAddressActivity.class).get();
+		EditAddressActivity e = follow(a, EditAddressActivity.class).get();
 		assertEquals("添加收货地址", text(e.getWindow().getDecorView(), R.id.headertitle));
 		assertEquals(11, pick(e, R.id.textView_province_content, "广东省"));
 		assertEquals(22, pick(e, R.id.textView_city_content, "珠海市"));
@@ -123,7 +119,7 @@ public class AddressTest extends ShopTestBase {
 
 		OrderListTest.layout();
 		list.getChildAt(1).findViewById(R.id.btn_relative).performClick();
-		ActivityController<EditAddressActivity> ec = OrderListTest.follow(a, EditAddressActivity.class);
+		ActivityController<EditAddressActivity> ec = follow(a, EditAddressActivity.class);
 		EditAddressActivity e2 = ec.get();
 		waitFor(() -> text(e2.getWindow().getDecorView(), R.id.editText_phone).length() > 0);
 		List<String> form = new ArrayList<>();

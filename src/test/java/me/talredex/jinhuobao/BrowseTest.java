@@ -83,10 +83,6 @@ public class BrowseTest extends ShopTestBase {
 		return Robolectric.buildActivity(c, i).setup().get();
 	}
 
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	static Callable<Boolean> shows(Activity a, int id, String s) {
 		return () -> text(a, id).equals(s);
 	}

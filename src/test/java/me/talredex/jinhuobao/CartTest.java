@@ -64,10 +64,6 @@ public class CartTest extends ShopTestBase {
 		return list.getChildAt(position - list.getFirstVisiblePosition());
 	}
 
-	static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
-	}
-
 	static void click(ListView list, int position) {
 		list.performItemClick(row(list, position), position, position);
 	}
@@ -75,7 +71,7 @@ public class CartTest extends ShopTestBase {
 	/** The cart's goods_num per goods_id on the server, e.g. "1:1,7:2,". */
 	private String serverCart() {
 		StringBuilder s = new StringBuilder();
-		for (JsonElement c : server.db.getAsJsonArray("members").get(0).getAsJsonObject().getAsJsonArray("cart"))
+		for (JsonElement c : member(0).getAsJsonArray("cart"))
 			s.append(c.getAsJsonObject().get("goods_id").getAsString()).append(':')
 					.append(c.getAsJsonObject().get("goods_num").getAsString()).append(',');
 		return s.toString();
@@ -108,7 +104,7 @@ public class CartTest extends ShopTestBase {
 		assertTrue(serverCart().contains("3:2,"));
 		d.findViewById(R.id.txt_addcollect).performClick();
 		waitFor(() -> "已收藏".equals(text(d.getWindow().getDecorView(), R.id.txt_addcollect)));
-		assertTrue(server.db.getAsJsonArray("members").get(0).getAsJsonObject().getAsJsonArray("favorites").toString().contains("\"3\""));
+		assertTrue(member(0).getAsJsonArray("favorites").toString().contains("\"3\""));
 		d.findViewById(R.id.txt_goshopping).performClick();
 		Intent buy = shadowOf(d).getNextStartedActivity();
 		assertEquals(ConfirmOrderActivity.class.getName(), buy.getComponent().getClassName());
@@ -205,7 +201,7 @@ public class CartTest extends ShopTestBase {
 		assertOpens(out, R.id.login, LoginActivity.class);
 
 		login();
-		server.db.getAsJsonArray("members").get(0).getAsJsonObject().add("cart", new JsonArray());
+		member(0).add("cart", new JsonArray());
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		((RadioButton) main.findViewById(R.id.radio_3)).setChecked(true);
 		waitFor(() -> main.findViewById(R.id.ll_cart_null) != null

@@ -46,7 +46,7 @@ public class FavouriteTest extends ShopTestBase {
 		waitFor(() -> names(list).size() == 7);
 		assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
 		assertFalse(names(list).contains("洞庭碧螺春茶 200g"));
-		assertFalse(server.db.getAsJsonArray("members").get(0).getAsJsonObject().getAsJsonArray("favorites").toString().contains("\"2\""));
+		assertFalse(member(0).getAsJsonArray("favorites").toString().contains("\"2\""));
 	}
 
 	@Test

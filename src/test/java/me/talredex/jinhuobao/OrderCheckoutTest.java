@@ -53,10 +53,6 @@ public class OrderCheckoutTest extends ShopTestBase {
 		return c;
 	}
 
-	private static String text(Activity a, int id) {
-		return CartTest.text(a.getWindow().getDecorView(), id);
-	}
-
 	private static void waitText(Activity a, int id, String expected) throws Exception {
 		waitFor(() -> expected.equals(text(a, id)));
 	}
@@ -84,10 +80,6 @@ public class OrderCheckoutTest extends ShopTestBase {
 		shadowOf(to).receiveResult(asked.intent, shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
 	}
 
-	private JsonObject member() {
-		return server.db.getAsJsonArray("members").get(0).getAsJsonObject();
-	}
-
 	private JsonObject lastOrder() {
 		JsonArray orders = server.db.getAsJsonArray("orders");
 		return orders.get(orders.size() - 1).getAsJsonObject();
@@ -108,7 +100,7 @@ public class OrderCheckoutTest extends ShopTestBase {
 		CartTest.settle();
 		CartTest.click(list, 1);
 		CartTest.click(list, 4);
-		assertEquals("蓝牙耳机", CartTest.text(CartTest.row(list, 1), R.id.textView_item_name_collect));
+		assertEquals("蓝牙耳机", text(CartTest.row(list, 1), R.id.textView_item_name_collect));
 		car.findViewById(R.id.txt_account).performClick();
 
 		Intent checkout = started(car, ConfirmOrderActivity.class);
@@ -122,11 +114,11 @@ public class OrderCheckoutTest extends ShopTestBase {
 				{ "店铺名称：优品服饰数码", "运费：¥10.00", "本店总价：¥169.00", "蓝牙耳机" } };
 		for (int i = 0; i < 2; i++) {
 			View store = stores.getChildAt(i);
-			assertEquals(shown[i][0], CartTest.text(store, R.id.txt_storename));
-			assertEquals(shown[i][1], CartTest.text(store, R.id.txt_freight));
-			assertEquals(shown[i][2], CartTest.text(store, R.id.txt_sum));
+			assertEquals(shown[i][0], text(store, R.id.txt_storename));
+			assertEquals(shown[i][1], text(store, R.id.txt_freight));
+			assertEquals(shown[i][2], text(store, R.id.txt_sum));
 			View goods = ((ListView) store.findViewById(R.id.listview_goods)).getChildAt(0);
-			assertEquals(shown[i][3], CartTest.text(goods, R.id.txt_goodsname));
+			assertEquals(shown[i][3], text(goods, R.id.txt_goodsname));
 		}
 		assertEquals("收货人：张三", text(c, R.id.txt_name));
 		c.findViewById(R.id.txt_commit).performClick();
@@ -135,7 +127,7 @@ public class OrderCheckoutTest extends ShopTestBase {
 		assertTrue(c.isFinishing());
 		assertEquals("10", lastOrder().get("order_state").getAsString());
 		assertEquals(10, server.db.getAsJsonArray("orders").size());
-		assertEquals(2, member().getAsJsonArray("cart").size());
+		assertEquals(2, member(0).getAsJsonArray("cart").size());
 		PayResultActivity result = Robolectric.buildActivity(PayResultActivity.class, pay).setup().get();
 		assertEquals("支付失败", text(result, R.id.txt_result));
 		result.findViewById(R.id.txt_left).performClick();
@@ -180,7 +172,7 @@ public class OrderCheckoutTest extends ShopTestBase {
 		assertEquals("20", lastOrder().get("order_state").getAsString());
 
 		// With no address saved there is no freight, and the commit is refused.
-		member().add("addresses", new JsonArray());
+		member(0).add("addresses", new JsonArray());
 		ConfirmOrderActivity none = confirm("2|2,");
 		assertEquals("请选择收货地址", text(none, R.id.txt_name));
 		none.findViewById(R.id.txt_commit).performClick();
@@ -202,7 +194,7 @@ public class OrderCheckoutTest extends ShopTestBase {
 		assertTrue(((CheckBox) list.getChildAt(0).findViewById(R.id.checkBox_invoice)).isChecked());
 		list.getChildAt(0).findViewById(R.id.img_delete).performClick();
 		waitFor(() -> list.getCount() == 0);
-		assertEquals(0, member().getAsJsonArray("invoices").size());
+		assertEquals(0, member(0).getAsJsonArray("invoices").size());
 		back(inv);
 		result(c, asked, inv);
 		assertEquals("不需要发票 ", text(c, R.id.edit_fapiao));

@@ -29,7 +29,6 @@ import me.talredex.jinhuobao.avtivity.MyOrderListActivity;
 
 import org.junit.After;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -50,13 +49,6 @@ public class OrderListTest extends ShopTestBase {
 		main.findViewById(R.id.radio_2).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		return main;
-	}
-
-	/** Follows the screen a started and opens it. */
-	static <T extends Activity> ActivityController<T> follow(Activity a, Class<T> screen) {
-		Intent next = shadowOf(a).getNextStartedActivity();
-		assertEquals(screen.getName(), next.getComponent().getClassName());
-		return Robolectric.buildActivity(screen, next).setup();
 	}
 
 	/** The screen a started, and the given extra of its intent. */

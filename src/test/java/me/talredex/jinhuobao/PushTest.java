@@ -4,21 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
-import android.widget.Button;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 
 import me.talredex.jinhuobao.avtivity.ArticleDetailActivity;
 import me.talredex.jinhuobao.avtivity.GoodsDetailActivity;
@@ -106,19 +101,6 @@ public class PushTest extends ShopTestBase {
 		assertNull(target(push("none", "orderList.html", null, null)).getExtras());
 	}
 
-	private static View button(Activity activity, String text) {
-		ArrayList<View> found = new ArrayList<View>();
-		activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-		for (View v : found)
-			if (v instanceof Button)
-				return v;
-		throw new AssertionError(text);
-	}
-
-	private static void type(Activity activity, int id, String text) {
-		((EditText) activity.findViewById(id)).setText(text);
-	}
-
 	@Test
 	public void clientIdIsSentAtLoginAndRegister() throws Exception {
 		broadcast(new Intent().putExtra("action", 10002).putExtra("clientid", "cid-42"));
@@ -127,7 +109,7 @@ public class PushTest extends ShopTestBase {
 		final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		type(login, R.id.txt_username, "test");
 		type(login, R.id.txt_password, "123456");
-		button(login, "登录").performClick();
+		tap(login, "登录");
 		waitFor(() -> login.isFinishing());
 		assertEquals("cid-42", member("test").get("cid").getAsString());
 
@@ -136,7 +118,7 @@ public class PushTest extends ShopTestBase {
 		type(register, R.id.txt_password, "abc123");
 		type(register, R.id.txt_agin_password, "abc123");
 		type(register, R.id.txt_email, "newbie@example.com");
-		button(register, "注册").performClick();
+		tap(register, "注册");
 		waitFor(() -> register.isFinishing());
 		assertEquals("cid-42", member("newbie").get("cid").getAsString());
 	}

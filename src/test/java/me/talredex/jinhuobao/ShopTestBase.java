@@ -1,8 +1,18 @@
 package me.talredex.jinhuobao;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
 
 import java.util.HashMap;
 import java.util.concurrent.Callable;
@@ -14,8 +24,10 @@ import me.talredex.jinhuobao.config.Constants;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import stubserver.ShopServer;
 
@@ -46,6 +58,47 @@ public abstract class ShopTestBase {
 		app.putInfo("userkey", result.get("key"));
 		app.putInfo("userid", result.get("userid"));
 		app.putInfo("username", result.get("username"));
+	}
+
+	/** The stand-in's member at index i (0: the seeded member). */
+	protected JsonObject member(int i) {
+		return server.db.getAsJsonArray("members").get(i).getAsJsonObject();
+	}
+
+	static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	/** The button showing text, under root. */
+	static Button button(View root, String text) {
+		if (root instanceof Button && text.equals(((Button) root).getText().toString()))
+			return (Button) root;
+		if (root instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				Button b = button(((ViewGroup) root).getChildAt(i), text);
+				if (b != null)
+					return b;
+			}
+		return null;
+	}
+
+	static void tap(Activity a, String text) {
+		button(a.getWindow().getDecorView(), text).performClick();
+	}
+
+	static void type(Activity a, int id, String text) {
+		((EditText) a.findViewById(id)).setText(text);
+	}
+
+	/** Follows the screen a started, which must be a screen, and opens it. */
+	static <T extends Activity> ActivityController<T> follow(Activity a, Class<T> screen) {
+		Intent next = shadowOf(a).getNextStartedActivity();
+		assertEquals(screen.getName(), next.getComponent().getClassName());
+		return Robolectric.buildActivity(screen, next).setup();
 	}
 
 	/** Runs the main looper until the condition holds; fails after 30 s. */
