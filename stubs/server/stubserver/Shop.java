@@ -34,10 +34,7 @@ class Shop {
 	/** The reply for act/op: a JSON envelope, or a String sent as it is (goods_body, payapp). */
 	Object call(String act, String op, Map<String, String> p) {
 		if (act.startsWith("member_")) {
-			JsonObject m = null;
-			for (JsonElement e : arr("members"))
-				for (JsonElement k : e.getAsJsonObject().getAsJsonArray("keys"))
-					if (k.getAsString().equals(p.get("key"))) m = e.getAsJsonObject();
+			JsonObject m = memberByKey(p.get("key"));
 			if (m == null) {
 				JsonObject r = err("请登录");
 				r.addProperty("login", "0");
@@ -344,6 +341,13 @@ class Shop {
 		return err("未知的请求");
 	}
 
+	/** The member who was given this key at login or register, or null. */
+	private JsonObject memberByKey(String key) {
+		for (JsonObject m : objs(arr("members")))
+			if (m.getAsJsonArray("keys").contains(new JsonPrimitive(key == null ? "" : key))) return m;
+		return null;
+	}
+
 	/** The HTML page a banner's pic_url opens. */
 	String articlePage(String id) {
 		JsonObject a = find(arr("articles"), "article_id", id);
@@ -363,9 +367,8 @@ class Shop {
 		for (JsonObject c : listed())
 			if (s(c, "store_id").equals(storeId) && !s(c, "goods_id").equals(id) && !s(c, "goods_id").equals(s(g, "variant")) && commend.size() < 6)
 				commend.add(o("goods_id", s(c, "goods_id"), "goods_name", s(c, "goods_name"), "goods_price", s(c, "goods_price"), "goods_image_url", img("goods" + s(c, "goods_id") + "_1")));
-		boolean fav = false;
-		for (JsonObject m : objs(arr("members")))
-			if (m.getAsJsonArray("keys").contains(new JsonPrimitive(key == null ? "" : key))) fav = m.getAsJsonArray("favorites").contains(g.get("goods_id"));
+		JsonObject member = memberByKey(key);
+		boolean fav = member != null && member.getAsJsonArray("favorites").contains(g.get("goods_id"));
 		JsonObject d = o("goods_info", info, "goods_image", img("goods" + id + "_1") + "," + img("goods" + id + "_2"), "goods_commend_list", array(commend), "fav", fav);
 		if (st.has("mansong")) d.add("mansong_info", mansong(st));
 		if (g.has("common")) {
