@@ -227,6 +227,7 @@ public class OrderListTest extends ShopTestBase {
 	public void pagingRefreshAndReloads() throws Exception {
 		ActivityController<MyOrderListActivity> c;
 		MainActivity main = meTab();
+		assertEquals("我的订单", text(main, R.id.txt_myorder));
 		main.findViewById(R.id.txt_myorder).performClick();
 		c = follow(main, MyOrderListActivity.class);
 		MyOrderListActivity a = c.get();

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -77,6 +78,10 @@ public class UpdateTest extends ShopTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("stand-in app package\n", new String(Files.readAllBytes(file.toPath()), "UTF-8"));
 		assertFalse(app.isDownload());
+		Intent install = shadowOf(app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, install.getAction());
+		assertEquals(Uri.fromFile(file), install.getData());
+		assertEquals("application/vnd.android.package-archive", install.getType());
 	}
 
 	@Test

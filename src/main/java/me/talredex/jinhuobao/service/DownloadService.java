@@ -23,7 +23,7 @@ import me.talredex.jinhuobao.config.Constants;
 /**
  * Downloads the file at the intent's "url" into Constants.BASE_PATH. The callback gets the percent
  * done (Integer) and "finish" at the end, on the main thread. A failed download is canceled; a
- * finished one stops the service.
+ * finished one opens the file for installation and stops the service.
  */
 public class DownloadService extends Service {
 	private static final String TAG = "DownloadService";
@@ -108,6 +108,9 @@ public class DownloadService extends Service {
 			}
 			((MyApplication) getApplication()).setDownload(false);
 			report("finish");
+			startActivity(new Intent(Intent.ACTION_VIEW)
+					.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive")
+					.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 			stopSelf();
 		} catch (Exception e) {
 			Loger.e(TAG, e);
