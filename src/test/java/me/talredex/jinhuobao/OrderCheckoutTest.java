@@ -117,8 +117,10 @@ public class OrderCheckoutTest extends ShopTestBase {
 			assertEquals(shown[i][0], text(store, R.id.txt_storename));
 			assertEquals(shown[i][1], text(store, R.id.txt_freight));
 			assertEquals(shown[i][2], text(store, R.id.txt_sum));
-			View goods = ((ListView) store.findViewById(R.id.listview_goods)).getChildAt(0);
-			assertEquals(shown[i][3], text(goods, R.id.txt_goodsname));
+			ListView goods = (ListView) store.findViewById(R.id.listview_goods);
+			assertEquals(shown[i][3], text(goods.getChildAt(0), R.id.txt_goodsname));
+			// a redraw after both stores were built still shows the row's own store's goods
+			assertEquals(shown[i][3], text(goods.getAdapter().getView(0, null, goods), R.id.txt_goodsname));
 		}
 		assertEquals("收货人：张三", text(c, R.id.txt_name));
 		c.findViewById(R.id.txt_commit).performClick();

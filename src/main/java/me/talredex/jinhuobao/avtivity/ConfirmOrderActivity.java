@@ -105,8 +105,9 @@ public class ConfirmOrderActivity extends BaseActivity implements Handler.Callba
 
             ListView goodsList = (ListView) view.findViewById(R.id.listview_goods);
            // Each store row gets its own goods list, built from that store's goodslist entry.
-           goodsListUtil = new ListViewUtil(ConfirmOrderActivity.this, goodsList, R.layout.item_order_goods, goodsListener);
-            goodsListUtil.initListView((ArrayList<HashMap<String, Object>>) listItem.get(i).get("goodslist"),ListViewUtil.LOCK_HEIGHT,10);
+           ArrayList<HashMap<String, Object>> goods = (ArrayList<HashMap<String, Object>>) listItem.get(i).get("goodslist");
+           goodsListUtil = new ListViewUtil(ConfirmOrderActivity.this, goodsList, R.layout.item_order_goods, goodsListener(goods));
+            goodsListUtil.initListView(goods,ListViewUtil.LOCK_HEIGHT,10);
         }
         @Override
         public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
@@ -114,22 +115,24 @@ public class ConfirmOrderActivity extends BaseActivity implements Handler.Callba
         }
     };
 
-    ListViewUtil.OnListViewListener goodsListener = new ListViewUtil.OnListViewListener() {
-        @Override
-        public void onCreateItem(int i, View view, ViewGroup viewGroup) {
-            ArrayList<HashMap<String, Object>> listItem = goodsListUtil.getListItem();
-            view.setTag(listItem.get(i).get("store_id").toString());
-            aq.id(view.findViewById(R.id.txt_goodsname)).text(listItem.get(i).get("goods_name").toString());
-            aq.id(view.findViewById(R.id.txt_goodsprice)).text("商品单价（元）：¥" + listItem.get(i).get("goods_price").toString());
-            aq.id(view.findViewById(R.id.txt_goodsnum)).text("数量：" + listItem.get(i).get("goods_num").toString());
-            ImageView image=(ImageView)view.findViewById(R.id.img_goods);
-            ImageLoader.getInstance().displayImage(listItem.get(i).get("goods_image_url").toString(),image, ImageLoaderConfig.initDisplayOptions(false));
-        }
-        @Override
-        public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+    /** The listener of one store row's goods list, reading that store's own goods. */
+    ListViewUtil.OnListViewListener goodsListener(final ArrayList<HashMap<String, Object>> listItem) {
+        return new ListViewUtil.OnListViewListener() {
+            @Override
+            public void onCreateItem(int i, View view, ViewGroup viewGroup) {
+                view.setTag(listItem.get(i).get("store_id").toString());
+                aq.id(view.findViewById(R.id.txt_goodsname)).text(listItem.get(i).get("goods_name").toString());
+                aq.id(view.findViewById(R.id.txt_goodsprice)).text("商品单价（元）：¥" + listItem.get(i).get("goods_price").toString());
+                aq.id(view.findViewById(R.id.txt_goodsnum)).text("数量：" + listItem.get(i).get("goods_num").toString());
+                ImageView image=(ImageView)view.findViewById(R.id.img_goods);
+                ImageLoader.getInstance().displayImage(listItem.get(i).get("goods_image_url").toString(),image, ImageLoaderConfig.initDisplayOptions(false));
+            }
+            @Override
+            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
 
-        }
-    };
+            }
+        };
+    }
 
        /* 获取订单确认页信息*/
 
@@ -173,7 +176,7 @@ public class ConfirmOrderActivity extends BaseActivity implements Handler.Callba
 
                         // The load doubles as the first freight request. params is replaced with
                         // freight_hash and the default address's city and area.
-                        params.clear();
+                        params = new HashMap<String, String>();
                         params.put("key", app.getPreferences().getString("userkey", ""));
                         params.put("freight_hash", order.getFreight_hash());
                         params.put("city_id", addressmap.get("city_id").toString());
@@ -304,7 +307,7 @@ public class ConfirmOrderActivity extends BaseActivity implements Handler.Callba
             // "update" means the address list changed, so the whole page is reloaded with the
             // original cart extras.
             if(data.hasExtra("update")){
-                params.clear();
+                params = new HashMap<String, String>();
                 params.put("key", app.getPreferences().getString("userkey", ""));
                 params.put("ifcart", getIntent().getStringExtra("ifcart"));
                 params.put("cart_id", getIntent().getStringExtra("cart_id"));
@@ -315,7 +318,7 @@ public class ConfirmOrderActivity extends BaseActivity implements Handler.Callba
                 order.setArea_info(data.getStringExtra("area_info") + " " + data.getStringExtra("address"));
                 order.setConsignee(data.getStringExtra("name"));
 
-                params.clear();
+                params = new HashMap<String, String>();
                 params.put("key", app.getPreferences().getString("userkey", ""));
                 params.put("freight_hash", order.getFreight_hash());
                 params.put("city_id", data.getStringExtra("city_id"));
@@ -378,7 +381,7 @@ public class ConfirmOrderActivity extends BaseActivity implements Handler.Callba
                 showProgressDialog();
                 // The commit sends the hashes from the load and freight responses, so it relies on
                 // both having succeeded.
-                params.clear();
+                params = new HashMap<String, String>();
                 params.put("key", app.getPreferences().getString("userkey", ""));
                 params.put("ifcart", order.getIfcart());
                 params.put("cart_id", order.getCart_id());
