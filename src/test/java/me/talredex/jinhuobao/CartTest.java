@@ -217,4 +217,19 @@ public class CartTest extends ShopTestBase {
 		car.findViewById(R.id.txt_goshopping).performClick();
 		assertTrue(car.isFinishing());
 	}
+
+	@Test
+	public void recreatedCartScreenHoldsOneCart() throws Exception {
+		login();
+		ActivityController<ShoppingCarActivity> c = Robolectric.buildActivity(ShoppingCarActivity.class).setup();
+		waitFor(() -> c.get().findViewById(R.id.list_store) != null);
+		settle();
+		c.recreate();
+		ShoppingCarActivity car = c.get();
+		waitFor(() -> car.findViewById(R.id.list_store) != null);
+		ListView list = (ListView) car.findViewById(R.id.list_store);
+		waitFor(() -> list.getAdapter() != null && list.getCount() == 5);
+		settle();
+		assertEquals(1, ((android.view.ViewGroup) car.findViewById(R.id.framelayout)).getChildCount());
+	}
 }

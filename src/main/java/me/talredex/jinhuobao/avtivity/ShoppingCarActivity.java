@@ -23,8 +23,11 @@ public class ShoppingCarActivity extends FragmentActivity implements ShoppingCar
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_shopping_car);
-		shoppingCarFragment = new ShoppingCarFragment();
-		beginTransaction(shoppingCarFragment,0);
+		// A recreated activity gets its fragment back from the saved state.
+		if (savedInstanceState == null) {
+			shoppingCarFragment = new ShoppingCarFragment();
+			beginTransaction(shoppingCarFragment,0);
+		}
 	}
 	/**
 	 * addOrReplace 0 adds the fragment and 1 replaces the current one. Any other value commits an
