@@ -23,6 +23,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Function;
 
+import me.talredex.jinhuobao.config.Constants;
+
 import me.talredex.jinhuobao.avtivity.MainActivity;
 import me.talredex.jinhuobao.avtivity.MyOrderDetailActivity;
 import me.talredex.jinhuobao.avtivity.MyOrderListActivity;
@@ -304,5 +306,35 @@ public class OrderListTest extends ShopTestBase {
 		}
 		assertEquals(asList("已取消:,", "交易完成:,", "待收货:,确认收货", "待发货:,", "待付款:取消订单,立即支付"), actions);
 		assertEquals("40", orderState("6"));
+	}
+
+	@Test
+	public void failedLoadMoreAndRefreshStopAndLoadAgain() throws Exception {
+		MyOrderListActivity a = open(MyOrderListActivity.class, R.id.txt_myorder);
+		ListView list = a.findViewById(R.id.listView_order_list);
+		waitFor(() -> states(list).size() == 3);
+		a.findViewById(R.id.btn_0).performClick();
+		waitFor(() -> states(list).size() == 5);
+		TextView footer = (TextView) list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
+		String url = Constants.URL;
+		Constants.URL = "http://127.0.0.1:1/";
+		footer.performClick();
+		waitFor(() -> "网络连接失败".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("查看更多", footer.getText().toString());
+		// the failed page 2 is asked for again, not page 3
+		Constants.URL = url;
+		footer.performClick();
+		waitFor(() -> states(list).size() == 8);
+		assertEquals("待付款", states(list).get(5));
+
+		Constants.URL = "http://127.0.0.1:1/";
+		ShadowToast.reset();
+		TextView header = (TextView) list.getAdapter().getView(0, null, list);
+		layout();
+		pull(list, 400);
+		assertEquals("正在刷新...", header.getText().toString());
+		waitFor(() -> "网络连接失败".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("下拉刷新", header.getText().toString());
+		assertEquals(0, header.getHeight());
 	}
 }

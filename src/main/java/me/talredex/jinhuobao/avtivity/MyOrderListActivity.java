@@ -97,7 +97,7 @@ public class MyOrderListActivity extends BaseActivity implements
 			action = 11;
 			curpage = 1;
 		}
-		params.clear();
+		params = new HashMap<String, String>();
 		params.put("key", loginkey);
 		params.put("curpage", "" + curpage);
 		params.put("state_type", state);
@@ -178,7 +178,7 @@ public class MyOrderListActivity extends BaseActivity implements
 
 				// 切换状态后从第一页重新加载
 				curpage = 1;
-				params.clear();
+				params = new HashMap<String, String>();
 				params.put("key", loginkey);
 				params.put("curpage", "" + curpage);
 				params.put("state_type", state);
@@ -288,6 +288,13 @@ public class MyOrderListActivity extends BaseActivity implements
 					listView.stopRefresh();
 				}
 			} else {
+				// Closes the indicator as a reply does; a page that failed loads again next time.
+				if(action==12){
+					curpage--;
+					listView.stopLoadMore();
+				}else{
+					listView.stopRefresh();
+				}
 				DisPlay(result.get("error").toString());
 				// Failed responses are also handed to EventBus subscribers as a Keyresult.
 				EventBus.getDefault().post(new Keyresult(result, this));
@@ -299,7 +306,7 @@ public class MyOrderListActivity extends BaseActivity implements
 				// After a cancel, the selected tab is reloaded from page 1.
 				curpage = 1;
 				action = 11;
-				params.clear();
+				params = new HashMap<String, String>();
 				params.put("key", app.getPreferences().getString("userkey", ""));
 				params.put("curpage", "" + curpage);
 				params.put("state_type", state);
@@ -315,7 +322,7 @@ public class MyOrderListActivity extends BaseActivity implements
 			if ((Boolean) result.get("result")) {
 				curpage = 1;
 				action = 11;
-				params.clear();
+				params = new HashMap<String, String>();
 				params.put("key", loginkey);
 				params.put("curpage", "" + curpage);
 				params.put("state_type", state);
@@ -415,7 +422,7 @@ public class MyOrderListActivity extends BaseActivity implements
 		public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
 			curpage = 1;
 			listView.setPullLoadEnable(true);
-			params.clear();
+			params = new HashMap<String, String>();
 			params.put("state_type", state);
 			params.put("key", loginkey);
 			params.put("curpage", "" + curpage);
@@ -428,7 +435,7 @@ public class MyOrderListActivity extends BaseActivity implements
 			if (hasmore) {
 				action = 12;
 				curpage++;
-				params.clear();
+				params = new HashMap<String, String>();
 				params.put("state_type", state);
 				params.put("key", loginkey);
 				params.put("curpage", "" + curpage);
@@ -708,7 +715,7 @@ public class MyOrderListActivity extends BaseActivity implements
 	@Override
 	public void onRefresh() {
 		curpage = 1;
-		params.clear();
+		params = new HashMap<String, String>();
 		params.put("state_type", state);
 		params.put("key", loginkey);
 		params.put("curpage", "" + curpage);
@@ -726,7 +733,7 @@ public class MyOrderListActivity extends BaseActivity implements
 		if (hasmore) {
 			action = 12;
 			curpage++;
-			params.clear();
+			params = new HashMap<String, String>();
 			params.put("state_type", state);
 			params.put("key", loginkey);
 			params.put("curpage", "" + curpage);
@@ -772,7 +779,7 @@ public class MyOrderListActivity extends BaseActivity implements
 						}
 						// 重置刷新参数
 						curpage = 1;
-						params.clear();
+						params = new HashMap<String, String>();
 						params.put("state_type", state);
 						params.put("key", loginkey);
 						params.put("curpage", "" + curpage);
@@ -807,7 +814,7 @@ public class MyOrderListActivity extends BaseActivity implements
 								mCancelDialog.closeDialog();
 
 								String order_id = ord_listItem.get(action_id).get("order_id").toString();
-								params.clear();
+								params = new HashMap<String, String>();
 								params.put("key", app.getPreferences().getString("userkey", ""));
 								params.put("order_id", order_id);
 								showProgressDialog();
@@ -849,7 +856,7 @@ public class MyOrderListActivity extends BaseActivity implements
 								mCancelDialog.closeDialog();
 								
 								String order_id = ord_listItem.get(action_id).get("order_id").toString();
-								params.clear();
+								params = new HashMap<String, String>();
 								params.put("key", app.getPreferences().getString("userkey", ""));//参数key				
 								params.put("order_id", order_id);
 								showProgressDialog();
