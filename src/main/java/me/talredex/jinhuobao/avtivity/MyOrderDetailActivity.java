@@ -260,6 +260,9 @@ public class MyOrderDetailActivity extends BaseActivity implements Handler.Callb
 				msg.what = TRUE;
 				msg.obj = result;
 				mHandler.sendMessage(msg);
+			} else {
+				msg.what = FALSE;
+				mHandler.sendMessage(msg);
 			}
 		}
 	};
@@ -274,6 +277,9 @@ public class MyOrderDetailActivity extends BaseActivity implements Handler.Callb
 				if (result != null) {
 					msg.what = TRUE_C;
 					msg.obj = result;
+					mHandler.sendMessage(msg);
+				} else {
+					msg.what = FALSE;
 					mHandler.sendMessage(msg);
 				}
 			}
