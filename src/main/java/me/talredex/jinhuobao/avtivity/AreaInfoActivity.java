@@ -211,10 +211,12 @@ public class AreaInfoActivity extends Activity implements Handler.Callback {
 					sideBar.setVisibility(View.GONE);
 					sortListView.setVisibility(View.GONE);
 				}
+			} else {
+				ToastMgr.builder.display(result.get("error").toString(), 0, this);
 			}
 			break;
 		case FALSE:
-
+			ToastMgr.builder.display("网络异常", 0, this);
 			break;
 		default:
 			break;

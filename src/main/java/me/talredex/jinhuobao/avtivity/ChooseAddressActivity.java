@@ -132,7 +132,7 @@ public class ChooseAddressActivity extends BaseActivity implements
 	@Override
 	protected void onResume() {
 		super.onResume();
-		params.clear();
+		params = new HashMap<String, String>();
 		params.put("key", app.getPreferences().getString("userkey", ""));
 		new Thread(runnable).start();
 	}

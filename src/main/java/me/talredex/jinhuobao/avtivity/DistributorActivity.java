@@ -119,7 +119,7 @@ public class DistributorActivity extends BaseActivity implements Handler.Callbac
         EditText phone = (EditText) findViewById(R.id.editText_phone);
         EditText email = (EditText) findViewById(R.id.editText_email);
 
-        params.clear();
+        params = new HashMap<String, String>();
         params.put("member_id", app.getPreferences().getString("userid", ""));
         params.put("member_name", app.getPreferences().getString("username", ""));
         params.put("agent_store_name", distributorName.getText().toString());

@@ -256,7 +256,7 @@ public class EditAddressActivity extends BaseActivity implements Handler.Callbac
             // The delete button is visible only in update mode, so addressId holds the id from the
             // intent here.
             case R.id.txt_delete:
-                params.clear();
+                params = new HashMap<>();
                 params.put("key",app.getPreferences().getString("userkey",""));
                 params.put("address_id",addressId);
                 new Thread(runnable_delete).start();
@@ -276,7 +276,7 @@ public class EditAddressActivity extends BaseActivity implements Handler.Callbac
         String isDefault ;
         if (((CheckBox)findViewById(R.id.checkBox_collect)).isChecked()) isDefault="1";
         else  isDefault = "0";
-        params.clear();
+        params = new HashMap<>();
         params.put("key",app.getPreferences().getString("userkey",""));
         params.put("true_name",name);
         params.put("prov_id",provinceid);

@@ -183,7 +183,7 @@ public class MyAddressActivity extends BaseActivity implements
 	@Override
 	protected void onResume() {
 		super.onResume();
-		params.clear();
+		params = new HashMap<String, String>();
 		params.put("key", app.getPreferences().getString("userkey", ""));
 		new Thread(runnable).start();
 	}

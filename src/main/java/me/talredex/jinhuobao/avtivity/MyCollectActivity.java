@@ -121,7 +121,7 @@ public class MyCollectActivity extends BaseActivity implements Handler.Callback,
 										@Override
 										public void onClick(View v) {
 											chooseDialog.closeDialog();
-											params.clear();
+											params = new HashMap<String, String>();
 											params.put(
 													"key",
 													app.getPreferences()
@@ -266,7 +266,7 @@ public class MyCollectActivity extends BaseActivity implements Handler.Callback,
 		// 下拉刷新
 		curpage = 1;
 		isAdd = false;
-		params.clear();
+		params = new HashMap<String, String>();
 		params.put("key", app.getPreferences().getString("userkey", ""));
 		params.put("curpage", curpage + "");
 		new Thread(runnable).start();
@@ -277,7 +277,7 @@ public class MyCollectActivity extends BaseActivity implements Handler.Callback,
 		// 上拉加载
 		curpage = curpage + 1;
 		isAdd = true;
-		params.clear();
+		params = new HashMap<String, String>();
 		params.put("key", app.getPreferences().getString("userkey", ""));
 		params.put("curpage", curpage + "");
 		new Thread(runnable).start();
