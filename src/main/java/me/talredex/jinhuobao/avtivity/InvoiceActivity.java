@@ -37,6 +37,10 @@ public class InvoiceActivity extends BaseActivity implements Handler.Callback,Vi
     private final int TRUE_DEL = 201;
     private final int FALSE = 404;
     private HashMap<String,String> params;
+    /**
+     * Position of the row whose delete request is pending. TRUE_DEL removes that adapter position.
+     */
+    private int indix;
     private String invId;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -81,8 +85,9 @@ public class InvoiceActivity extends BaseActivity implements Handler.Callback,Vi
                     params = new HashMap<>();
                     params.put("key",app.getPreferences().getString("userkey",""));
                     params.put("inv_id",((HashMap<String,Object>)listItem.get(position)).get("inv_id").toString());
-                    // The reply names the inv_id it deleted, so the success handler removes that row
-                    // even after another delete moved the rows.
+                    // The position is saved before the thread starts so the success handler knows
+                    // which row to remove.
+                    indix = position;
                     new Thread(runnable_del).start();
                 }
             });
@@ -120,11 +125,9 @@ public class InvoiceActivity extends BaseActivity implements Handler.Callback,Vi
     Runnable runnable_del = new Runnable() {
         @Override
         public void run() {
-            HashMap<String,String> delParams = params;
-            HashMap<String,Object> result = OrderControl.DelInvoice(delParams);
+            HashMap<String,Object> result = OrderControl.DelInvoice(params);
             Message msg = mHandler.obtainMessage();
             if (result!= null){
-                result.put("inv_id",delParams.get("inv_id"));
                 msg.what = TRUE_DEL;
                 msg.obj = result;
                 mHandler.sendMessage(msg);
@@ -159,10 +162,7 @@ public class InvoiceActivity extends BaseActivity implements Handler.Callback,Vi
                 HashMap<String,Object> resultDel = (HashMap<String, Object>) msg.obj;
                 if ((Boolean)resultDel.get("result")){
                     DisPlay("删除成功");
-                    for (int i = 0; i < invoiceListUtil.getListItem().size(); i++) {
-                        if (invoiceListUtil.getListItem().get(i).get("inv_id").toString().equals(resultDel.get("inv_id")))
-                            invoiceListUtil.getAdapter().remove(i);
-                    }
+                    invoiceListUtil.getAdapter().remove(indix);
                 }else {
                     DisPlay(resultDel.get("error").toString());
                     EventBus.getDefault().post(new Keyresult(resultDel,this));
