@@ -26,6 +26,8 @@ import me.talredex.jinhuobao.avtivity.GoodsDetailActivity;
 import me.talredex.jinhuobao.avtivity.LoginActivity;
 import me.talredex.jinhuobao.avtivity.MainActivity;
 import me.talredex.jinhuobao.avtivity.ShoppingCarActivity;
+import me.talredex.jinhuobao.config.Constants;
+import me.talredex.jinhuobao.view.XListView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -189,6 +191,39 @@ public class CartTest extends ShopTestBase {
 		waitFor(() -> !((CheckBox) row(list, 2).findViewById(R.id.checkBox__item_collect)).isChecked());
 		click(list, 1);
 		assertEquals("共计：¥ 119.40", total.getText().toString());
+	}
+
+	@Test
+	public void rowRepliesMinimumAndFailedRefresh() throws Exception {
+		login();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		final ListView list = cartTab(main);
+		// Row 1 is goods 10 at its minimum of 6: minus sends nothing.
+		row(list, 1).findViewById(R.id.img_cut).performClick();
+		settle();
+		assertFalse(ShadowToast.showedToast("不能少于最小购买数量"));
+		assertEquals("1:1,7:2,10:6,", serverCart());
+
+		// + on row 1, then on row 2 before row 1's reply is handled: each reply changes its own row.
+		View second = row(list, 2);
+		row(list, 1).findViewById(R.id.img_add).performClick();
+		for (int i = 0; i < 1500 && !serverCart().contains("10:12,"); i++)
+			Thread.sleep(20);
+		second.findViewById(R.id.img_add).performClick();
+		waitFor(() -> text(row(list, 2), R.id.edit_goodsnum).equals("3"));
+		assertEquals("12", text(row(list, 1), R.id.edit_goodsnum));
+		assertEquals("商品总价：¥238.80", text(row(list, 1), R.id.txt_goodssum));
+
+		// A refresh that fails, or finds the cart empty, stops its header.
+		Constants.URL = "http://127.0.0.1:1/";
+		BrowseTest.pull((XListView) list);
+		waitFor(() -> ShadowToast.showedToast("网络连接失败"));
+		assertEquals("下拉刷新", BrowseTest.header((XListView) list).getText().toString());
+		Constants.URL = server.url();
+		member(0).add("cart", new JsonArray());
+		BrowseTest.pull((XListView) list);
+		waitFor(() -> main.findViewById(R.id.ll_cart_null).getVisibility() == View.VISIBLE);
+		assertEquals("下拉刷新", BrowseTest.header((XListView) list).getText().toString());
 	}
 
 	@Test

@@ -56,9 +56,10 @@ public class ShoppingCarFragment extends Fragment implements Callback,
 	private HashMap<String, String> params;// 请求参数集合
 	private MyApplication app;
 	/**
-	 * cartID and indix record the row of the most recent click. Every update or delete reply is
-	 * applied to the row indix names, so both must be set before the matching worker thread
-	 * starts.
+	 * cartID and indix record the row of the most recent click, and cartID goes into the request,
+	 * so it must be set before the matching worker thread starts. Each update or delete reply
+	 * finds its row by the cart_id its own request sent (rowOf), as another row may have been
+	 * clicked before the reply arrives.
 	 */
 	private String cartID;
 	private int indix;
@@ -83,7 +84,8 @@ public class ShoppingCarFragment extends Fragment implements Callback,
 		@Override
 		public void run() {
 			// Runs off the main thread and reads the shared params map, so params has to be filled
-			// before the thread starts. A null result is reported as FALSE.
+			// before the thread starts. Each new request fills a fresh map, so a thread already
+			// running keeps the one it took. A null result is reported as FALSE.
 			HashMap<String, Object> result = ShoppingCarControl
 					.GetShoppingCarList(params);
 			Message msg = handler.obtainMessage();
@@ -103,10 +105,13 @@ public class ShoppingCarFragment extends Fragment implements Callback,
 	Runnable runnable_update = new Runnable() {
 		@Override
 		public void run() {
+			HashMap<String, String> request = params;
 			HashMap<String, Object> result = ShoppingCarControl
-					.UpdateShoppingCar(params);
+					.UpdateShoppingCar(request);
 			Message msg = handler.obtainMessage();
 			if (result != null) {
+				// The reply names the row it belongs to.
+				result.put("cart_id", request.get("cart_id"));
 				msg.what = TRUE_UPDATE;
 				msg.obj = result;
 				handler.sendMessage(msg);
@@ -122,10 +127,12 @@ public class ShoppingCarFragment extends Fragment implements Callback,
 	Runnable runnable_delete = new Runnable() {
 		@Override
 		public void run() {
+			HashMap<String, String> request = params;
 			HashMap<String, Object> result = ShoppingCarControl
-					.DeteleShoppingCar(params);
+					.DeteleShoppingCar(request);
 			Message msg = handler.obtainMessage();
 			if (result != null) {
+				result.put("cart_id", request.get("cart_id"));
 				msg.what = TRUE_DELETE;
 				msg.obj = result;
 				handler.sendMessage(msg);
@@ -142,6 +149,10 @@ public class ShoppingCarFragment extends Fragment implements Callback,
 	 */
 	@Override
 	public boolean handleMessage(Message msg) {
+		// A reply that arrives after the screen was left has nothing to show.
+		if (getActivity() == null) {
+			return false;
+		}
 		// 处理各种抓取过来的信息
 		switch (msg.what) {
 		case TRUE:
@@ -155,6 +166,7 @@ public class ShoppingCarFragment extends Fragment implements Callback,
 				// An empty cart_list shows the empty-cart layout instead of the list.
 				if (arrayList.size() == 0) {
 					cartIsNull();
+					listview.stopRefresh();
 				} else {
 					showCart();
 					storeList.initListView(arrayList, ListViewUtil.LOCK_HEIGHT,
@@ -168,6 +180,7 @@ public class ShoppingCarFragment extends Fragment implements Callback,
 				}
 
 			} else {
+				listview.stopRefresh();
 				ToastMgr.builder.display(result.get("error").toString(),
 						Toast.LENGTH_SHORT, getActivity());
 				// When result is false, the reply is also posted to EventBus subscribers wrapped
@@ -181,10 +194,8 @@ public class ShoppingCarFragment extends Fragment implements Callback,
 			if ((Boolean) result1.get("result")) {
 				ArrayList<HashMap<String, Object>> listItem = storeList
 						.getListItem();
-				// Rows are shown in reverse order, so adapter position p is list element size - p
-				// - 1. For example, with 5 rows, position 0 is element 4.
-				HashMap<String, Object> map = listItem.get(listItem.size()
-						- indix - 1);
+				HashMap<String, Object> map = listItem.get(rowOf(result1
+						.get("cart_id")));
 				String newNum = result1.get("quantity").toString();
 				String oldSum = map.get("goods_sum").toString();
 				String newSum = result1.get("total_price").toString();
@@ -220,11 +231,10 @@ public class ShoppingCarFragment extends Fragment implements Callback,
 						getActivity());
 				// The row is read before it is removed so that its goods_sum and select are still
 				// available for the total.
-				HashMap<String, Object> map = storeList.getListItem().get(
-						storeList.getAdapter().getCount() - indix - 1);
+				int row = rowOf(result2.get("cart_id"));
+				HashMap<String, Object> map = storeList.getListItem().get(row);
 				String oldSum = map.get("goods_sum").toString();
-				storeList.getAdapter().remove(
-						storeList.getAdapter().getCount() - indix - 1);
+				storeList.getAdapter().remove(row);
 				// 如果选中才计算价格
 				if ((Boolean) map.get("select")) {
 					sum = sum - Double.parseDouble(oldSum);
@@ -247,11 +257,24 @@ public class ShoppingCarFragment extends Fragment implements Callback,
 
 			break;
 		case FALSE:
+			listview.stopRefresh();
 			ToastMgr.builder.display("网络异常", Toast.LENGTH_SHORT, getActivity());
 			break;
 		}
 		// Returning false also lets the Handler's own handleMessage run after this one.
 		return false;
+	}
+
+	/**
+	 * The list element whose cart_id is the given one, as a reply carries it.
+	 */
+	private int rowOf(Object cart_id) {
+		ArrayList<HashMap<String, Object>> listItem = storeList.getListItem();
+		int row = 0;
+		while (!listItem.get(row).get("cart_id").equals(cart_id)) {
+			row++;
+		}
+		return row;
 	}
 
 	/**
@@ -342,7 +365,7 @@ public class ShoppingCarFragment extends Fragment implements Callback,
 											// An empty entry sends no request and only closes the
 											// dialog.
 											if (!goodsnum.equals("")) {
-												params.clear();
+												params = new HashMap<String, String>();
 												params.put(
 														"key",
 														app.getPreferences()
@@ -392,7 +415,7 @@ public class ShoppingCarFragment extends Fragment implements Callback,
 								@Override
 								public void onClick(View v) {
 									chooseDialog.closeDialog();
-									params.clear();
+									params = new HashMap<String, String>();
 									params.put("cart_id", cartID);
 									params.put(
 											"key",
@@ -417,7 +440,7 @@ public class ShoppingCarFragment extends Fragment implements Callback,
 							indix = position;
 							cartID = listItem.get(listItem.size() - position - 1)
 									.get("cart_id").toString();
-							params.clear();
+							params = new HashMap<String, String>();
 							params.put("key", app.getPreferences().getString(
 									"userkey", ""));
 							params.put("cart_id", cartID);
@@ -441,13 +464,17 @@ public class ShoppingCarFragment extends Fragment implements Callback,
 						@Override
 						public void onClick(View v) {
 							// 减操作
-							if (!listItem.get(listItem.size() - position - 1)
-									.get("goods_num").toString().equals("1")) {
+							// Takes one minimum-buy step off only while the result still reaches
+							// the minimum: 12 with a minimum of 6 requests 6, and 6 stays.
+							if (Integer.parseInt(listItem.get(listItem.size() - position - 1)
+									.get("goods_num").toString())
+									- Integer.parseInt(goods_buy_min_quantity) >= Integer
+										.parseInt(goods_buy_min_quantity)) {
 								indix = position;
 								cartID = listItem.get(
 										listItem.size() - position - 1).get(
 										"cart_id").toString();
-								params.clear();
+								params = new HashMap<String, String>();
 								params.put(
 										"key",
 										app.getPreferences().getString(
@@ -677,7 +704,7 @@ public class ShoppingCarFragment extends Fragment implements Callback,
 		// 刷新购物车列表
 		String userkey = app.getPreferences().getString("userkey", "");
 		if (!userkey.equals("")) {
-			params.clear();
+			params = new HashMap<String, String>();
 			params.put("key", userkey);
 			new Thread(runnable).start();
 		} else {
@@ -691,7 +718,7 @@ public class ShoppingCarFragment extends Fragment implements Callback,
 		// A refresh clears every selection, so the total starts again from zero.
 		sum = 0.00;
 		// 下拉刷新
-		params.clear();
+		params = new HashMap<String, String>();
 		params.put("key", app.getPreferences().getString("userkey", ""));
 		new Thread(runnable).start();
 	}
