@@ -36,6 +36,7 @@ import me.talredex.jinhuobao.avtivity.GoodsDetailActivity;
 import me.talredex.jinhuobao.avtivity.MainActivity;
 import me.talredex.jinhuobao.avtivity.SearchActivity;
 import me.talredex.jinhuobao.avtivity.StoreDetailActivity;
+import me.talredex.jinhuobao.config.Constants;
 import me.talredex.jinhuobao.view.AutoGallery;
 import me.talredex.jinhuobao.view.FlowIndicator;
 import me.talredex.jinhuobao.view.XListView;
@@ -66,6 +67,11 @@ public class BrowseTest extends ShopTestBase {
 	/** XListView's load-more footer ("查看更多"): shown while its height is above 0. */
 	static TextView footer(XListView list) {
 		return (TextView) list.getAdapter().getView(list.getCount() - 1, null, list);
+	}
+
+	/** XListView's pull header: "正在刷新..." while a refresh runs. */
+	static TextView header(XListView list) {
+		return (TextView) list.getAdapter().getView(0, null, list);
 	}
 
 	/** Drags the list down past its header and lets go. */
@@ -140,8 +146,14 @@ public class BrowseTest extends ShopTestBase {
 		XListView stores = (XListView) main.findViewById(R.id.listView_order_list);
 		waitFor(() -> stores.getAdapter() != null);
 		assertEquals(12 + 3, stores.getCount());
+		Constants.URL = "http://127.0.0.1:1/"; // a failed load-more stops its footer, keeps its page
 		footer(stores).performClick();
-		waitFor(() -> stores.getCount() == 14 + 3);
+		waitFor(() -> ShadowToast.showedToast("网络异常"));
+		assertEquals("查看更多", footer(stores).getText().toString());
+		Constants.URL = server.url();
+		footer(stores).performClick();
+		waitFor(() -> stores.getCount() > 12 + 3);
+		assertEquals(14 + 3, stores.getCount());
 		tap(stores, 15);
 		assertEquals("210", next(main).getStringExtra("storeId"));
 		footer(stores).performClick(); // the last page said no more: footer goes, no rows added
@@ -149,6 +161,22 @@ public class BrowseTest extends ShopTestBase {
 		assertEquals(14 + 3, stores.getCount());
 		pull(stores);
 		waitFor(() -> stores.getCount() == 12 + 3);
+	}
+
+	@Test
+	public void noBannerLeavesTheGalleryEmpty() throws Exception {
+		server.db.add("screens", new JsonArray());
+		System.setProperty("robolectric.useRealSpinnerSelection", "true"); // selects as a device does
+		try {
+			MainActivity main = StartTest.launch();
+			XListView stores = (XListView) main.findViewById(R.id.listView_order_list);
+			AutoGallery gallery = (AutoGallery) main.findViewById(R.id.headline_image_gallery);
+			waitFor(() -> stores.getAdapter() != null && gallery.getAdapter() != null);
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(0, gallery.getCount());
+		} finally {
+			System.clearProperty("robolectric.useRealSpinnerSelection");
+		}
 	}
 
 	@Test
@@ -353,6 +381,41 @@ public class BrowseTest extends ShopTestBase {
 		waitFor(shows(a, R.id.headertitle, "发票开具说明"));
 		WebView web = (WebView) a.findViewById(R.id.webview);
 		assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("下单时可选择个人或企业发票"));
+	}
+
+	@Test
+	public void promotionTabsKeepTheirPagesAndStopOnFailure() throws Exception {
+		JsonArray rebated = server.db.getAsJsonObject("xianshi").getAsJsonArray("goods");
+		for (int i = 0; i < 6; i++)
+			rebated.add(rebated.get(i).deepCopy()); // 12 rebates: pages of 5, 5 and 2
+		MainActivity main = StartTest.launch();
+		((RadioButton) main.findViewById(R.id.radio_1)).setChecked(true);
+		shadowOf(Looper.getMainLooper()).idle();
+		View tab = main.getSupportFragmentManager().getFragments().get(1).getView();
+		XListView rebates = (XListView) tab.findViewById(R.id.list_rebates);
+		XListView mansong = (XListView) tab.findViewById(R.id.list_mansong);
+		waitFor(() -> rebates.getAdapter() != null && mansong.getAdapter() != null);
+		CartTest.settle(); // the articles' first page too
+		Constants.URL = "http://127.0.0.1:1/";
+		footer(rebates).performClick();
+		waitFor(() -> ShadowToast.showedToast("网络连接失败"));
+		assertEquals("查看更多", footer(rebates).getText().toString());
+		tab.findViewById(R.id.btn2).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowToast.reset();
+		pull(mansong);
+		waitFor(() -> ShadowToast.showedToast("网络连接失败"));
+		assertEquals("下拉刷新", header(mansong).getText().toString());
+		Constants.URL = server.url();
+		tab.findViewById(R.id.btn1).performClick();
+		footer(rebates).performClick();
+		waitFor(() -> rebates.getCount() > 5 + 2);
+		assertEquals(10 + 2, rebates.getCount());
+		tab.findViewById(R.id.btn3).performClick(); // another tab and back: page 3 comes next
+		tab.findViewById(R.id.btn1).performClick();
+		footer(rebates).performClick();
+		waitFor(() -> rebates.getCount() > 10 + 2);
+		assertEquals(12 + 2, rebates.getCount());
 	}
 
 	@Test

@@ -46,6 +46,7 @@ import me.talredex.jinhuobao.view.XListView;
 public class PromotionFragment extends Fragment implements Handler.Callback, XListView.IXListViewListener {
 	private View view;
 	private int curpage = 1;
+	private int[] tabPage = { 1, 1, 1 };// 各页卡已加载到的页码，切换页卡时存取curpage
 	private XListView rebateList;
 	private XListView mansongList;
 	private XListView articleList;
@@ -99,21 +100,23 @@ public class PromotionFragment extends Fragment implements Handler.Callback, XLi
 			public void onCheckedChanged(RadioGroup group, int checkedId) {
 				// Each case calls setCurrentItem before assigning currIndex, so
 				// MyOnPageChangeListener still reads the previous page from currIndex when it
-				// picks the cursor animation. curpage goes back to 1, so the next load-more on the
-				// new tab asks for page 2.
+				// picks the cursor animation. currIndex still names the tab being left here, so its
+				// page is kept and the new tab's own page comes back: the next load-more on it asks
+				// for the page after the last one it loaded.
+				tabPage[currIndex] = curpage;
 				switch (checkedId) {
 					case R.id.btn1:
-						curpage = 1;
+						curpage = tabPage[0];
 						viewPager.setCurrentItem(0);
 						currIndex = 0;
 						break;
 					case R.id.btn2:
-						curpage = 1;
+						curpage = tabPage[1];
 						viewPager.setCurrentItem(1);
 						currIndex = 1;
 						break;
 					case R.id.btn3:
-						curpage = 1;
+						curpage = tabPage[2];
 						viewPager.setCurrentItem(2);
 						currIndex = 2;
 						break;
@@ -184,6 +187,10 @@ public class PromotionFragment extends Fragment implements Handler.Callback, XLi
 	public boolean handleMessage(Message msg) {
 		@SuppressWarnings("unchecked")
 		HashMap<String, Object> result;
+		// A reply that arrives after the screen was left has nothing to show.
+		if (getActivity() == null) {
+			return false;
+		}
 		switch (msg.what) {
 			case TRUE_A:
 				result = (HashMap<String, Object>) msg.obj;
@@ -207,6 +214,7 @@ public class PromotionFragment extends Fragment implements Handler.Callback, XLi
 				} else {
 					ToastMgr.builder.display(result.get("error").toString(), 0,
 							getActivity());
+					stopLoading(articleList);
 				}
 				break;
 			case TRUE_REBATE:
@@ -229,6 +237,7 @@ public class PromotionFragment extends Fragment implements Handler.Callback, XLi
 				} else {
 					ToastMgr.builder.display(result.get("error").toString(), 0,
 							getActivity());
+					stopLoading(rebateList);
 				}
 				break;
 			case TRUE_MSONG:
@@ -248,12 +257,34 @@ public class PromotionFragment extends Fragment implements Handler.Callback, XLi
 					} else {
 						mansongList.stopRefresh();
 					}
+				} else {
+					ToastMgr.builder.display(result.get("error").toString(), 0,
+							getActivity());
+					stopLoading(mansongList);
 				}
 				break;
+			case FALSE:
+				// Only the shown tab refreshes or loads more, so a lost reply is its own.
+				stopLoading(currIndex == 0 ? rebateList : currIndex == 1 ? mansongList
+						: articleList);
+				break;
 		}
-		// Returning false lets the Handler's own handleMessage run after this callback. A message
-		// whose what is FALSE matches no case and changes nothing.
+		// Returning false lets the Handler's own handleMessage run after this callback.
 		return false;
+	}
+
+	/**
+	 * A failed list request stops what the request started, as a good reply does: the footer
+	 * after a load-more, whose page is given back so the next load-more asks for it again, and
+	 * the header otherwise.
+	 */
+	private void stopLoading(XListView list) {
+		if (data == 12) {
+			curpage--;
+			list.stopLoadMore();
+		} else {
+			list.stopRefresh();
+		}
 	}
 
 	/**
@@ -278,9 +309,9 @@ public class PromotionFragment extends Fragment implements Handler.Callback, XLi
 
 			TextView goods = (TextView) convertView
 					.findViewById(R.id.txt_goods_price);
-			// setFlags replaces all of the paint's flags, leaving only strike-through on the
+			// Strike-through is added to the paint's own flags, anti-aliasing among them, on the
 			// original price.
-			goods.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG );
+			goods.getPaint().setFlags(goods.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 
 			// end_time is in seconds. Multiplying by 1000 gives the milliseconds SimpleDateFormat
 			// expects, so 60 becomes 60000.
@@ -453,9 +484,9 @@ public class PromotionFragment extends Fragment implements Handler.Callback, XLi
 	public void onRefresh() {
 		data = 11;
 		curpage = 1;
-		// All three runnables share params, so it is cleared and refilled with the new page before
-		// any thread starts reading it.
-		params.clear();
+		// All three runnables read params, so the new page goes into it before any thread starts.
+		// It is a fresh map, so a thread already running keeps the one it took.
+		params = new HashMap<String, String>();
 		params.put("curpage", "" + curpage);
 		params.put("perpage", "5");
 		if(currIndex==0){
@@ -479,7 +510,7 @@ public class PromotionFragment extends Fragment implements Handler.Callback, XLi
 		// curpage advances before params is rebuilt, so the request asks for the next page of the
 		// current tab.
 		curpage++;
-		params.clear();
+		params = new HashMap<String, String>();
 		params.put("curpage", "" + curpage);
 		params.put("perpage", "5");
 		if(currIndex==0){

@@ -171,6 +171,10 @@ public class ShoppingFragment extends Fragment implements XListView.IXListViewLi
                 new Response.Listener<StoreTypeData>() {
                     @Override
                     public void onResponse(StoreTypeData storeTypeData) {
+                        // A reply that arrives after the screen was left has nothing to show.
+                        if (getActivity() == null) {
+                            return;
+                        }
                         // An empty error string means success; any other text is shown to the
                         // user.
                         if ("".equals(storeTypeData.getData().getError())) {
@@ -195,6 +199,9 @@ public class ShoppingFragment extends Fragment implements XListView.IXListViewLi
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
+                if (getActivity() == null) {
+                    return;
+                }
                 ToastMgr.builder.display("网络异常", Toast.LENGTH_SHORT, getActivity());
             }
         });
@@ -211,6 +218,9 @@ public class ShoppingFragment extends Fragment implements XListView.IXListViewLi
                 new Response.Listener<StoreInfoData>() {
                     @Override
                     public void onResponse(StoreInfoData storeInfoData) {
+                        if (getActivity() == null) {
+                            return;
+                        }
 
                         if ("".equals(storeInfoData.getData().getError())) {
 
@@ -219,10 +229,10 @@ public class ShoppingFragment extends Fragment implements XListView.IXListViewLi
                             listView.setPullLoadEnable(true);
                             if (isAdd) {
                                 // The page flag here comes from the previous response (it is set
-                                // at the end of this handler). With no flag yet, the handler
-                                // returns without stopping the load-more spinner.
+                                // at the end of this handler). No flag yet counts as no more
+                                // pages, so the spinner stops and this response's flag is kept.
                                 if (_storeInfoList.getPage() == null) {
-                                    return;
+                                    listView.setPullLoadEnable(false);
                                 } else if (_storeInfoList.getPage()) {
                                     for (int i = 0; i < storeInfoData.getData().getList().size(); i++) {
                                         _storeInfoList.getList().add(storeInfoData.getData().getList().get(i));
@@ -252,21 +262,26 @@ public class ShoppingFragment extends Fragment implements XListView.IXListViewLi
                             _storeInfoList.setPage(storeInfoData.getData().getPage());
                         } else {
                             ToastMgr.builder.display(storeInfoData.getData().getError(), Toast.LENGTH_SHORT, getActivity());
+                            stopLoading();
                         }
 
                     }
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
+                if (getActivity() == null) {
+                    return;
+                }
                 ToastMgr.builder.display("网络异常", Toast.LENGTH_SHORT, getActivity());
+                stopLoading();
             }
         }) {
             @Override
             protected Map<String, String> getParams() throws AuthFailureError {
-                // One map is reused for every request, so it is cleared first. Volley reads the
+                // Each request fills a map of its own, as two may be sent at once. Volley reads the
                 // params when it sends the request, so this picks up sc_id and curpage as they are
                 // at that moment, not when the request was built.
-                params.clear();
+                Map<String, String> params = new HashMap<String, String>();
                 params.put("sc_id", sc_id);
                 Log.i("sc_id", sc_id);
                 params.put("curpage", _storeInfoList.getCurpage() + "");
@@ -278,12 +293,29 @@ public class ShoppingFragment extends Fragment implements XListView.IXListViewLi
         return store_info_list_gson;
     }
 
+    /**
+     * A failed store-list request stops what the request started, as a good reply does: the
+     * footer after a load-more, whose page is given back so the next load-more asks for it
+     * again, and the header otherwise.
+     */
+    private void stopLoading() {
+        if (isAdd) {
+            _storeInfoList.setCurpage(_storeInfoList.getCurpage() - 1);
+            listView.stopLoadMore();
+        } else {
+            listView.stopRefresh();
+        }
+    }
+
     public GsonRequest getScreenListRequest() {
 
         GsonRequest screen_list_gson = new GsonRequest<ScreenData>(Request.Method.POST, Constants.URL + "index.php?act=index&op=getScreenList", ScreenData.class,
                 new Response.Listener<ScreenData>() {
                     @Override
                     public void onResponse(ScreenData screenData) {
+                        if (getActivity() == null) {
+                            return;
+                        }
                         if ("".equals(screenData.getData().getError())) {
                             _screenList = screenData.getData();
                             TopinitPagerView(_screenList.getList());
@@ -313,7 +345,7 @@ public class ShoppingFragment extends Fragment implements XListView.IXListViewLi
         _headlineImageGallery.setAdapter(new GalleryIndicatorAdapter());
         // The gallery starts 20 full rounds into its endless adapter so the user can also swipe
         // backwards. With 3 images and dot 1 it starts at 61, and 61 % 3 = 1 keeps the dot in
-        // place. The list must not be empty, since positions are reduced modulo its size.
+        // place. An empty list leaves the gallery with no positions, so none is reduced modulo 0.
         _gallerySelectedPositon = top_size * 20 + _circleSelectedPosition;
         _headlineImageGallery.setSelection(_gallerySelectedPositon);
         _headlineImageGallery.start();
@@ -375,8 +407,8 @@ public class ShoppingFragment extends Fragment implements XListView.IXListViewLi
         @Override
         public int getCount() {
             // This reports an endless count so the gallery seems to loop. getView maps each
-            // position back to a real image with a modulo.
-            return Integer.MAX_VALUE;
+            // position back to a real image with a modulo, so with no banner there is nothing.
+            return _screenList.getList().size() == 0 ? 0 : Integer.MAX_VALUE;
         }
 
         @Override
