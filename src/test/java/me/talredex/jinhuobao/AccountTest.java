@@ -250,6 +250,18 @@ public class AccountTest extends ShopTestBase {
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
+	@Test
+	public void meTabLeftBeforeItsReplies() throws Exception {
+		login();
+		Constants.URL = "http://127.0.0.1:1/";
+		mainController = Robolectric.buildActivity(MainActivity.class).setup();
+		((RadioButton) mainController.get().findViewById(R.id.radio_2)).setChecked(true);
+		mainController.get().getSupportFragmentManager().executePendingTransactions(); // its requests start
+		mainController.pause().stop().destroy();
+		CartTest.settle(); // the failed replies find the tab gone, and show nothing
+		assertFalse(ShadowToast.showedToast("网络连接失败"));
+	}
+
 	/** Opens the chooser from the form's field, picks name and hands its result back. */
 	static AreaInfoActivity choose(DistributorActivity form, int field, String name) throws Exception {
 		form.findViewById(field).performClick();

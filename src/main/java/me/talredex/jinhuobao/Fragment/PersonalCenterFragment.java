@@ -180,6 +180,10 @@ public class PersonalCenterFragment extends Fragment implements
 	@Override
 	public boolean handleMessage(Message msg) {
 		HashMap<String, Object> result;
+		// A reply that arrives after the screen was left has nothing to show.
+		if (getActivity() == null) {
+			return false;
+		}
 		switch (msg.what) {
 		case TRUE:
 			result = (HashMap<String, Object>) msg.obj;
@@ -268,9 +272,9 @@ public class PersonalCenterFragment extends Fragment implements
 		}else {
 			view.findViewById(R.id.ll_collect_null).setVisibility(View.GONE);
 			view.findViewById(R.id.scrollview).setVisibility(View.VISIBLE);
-			// Cleared before refilling so the current key replaces any earlier one in the shared
-			// map.
-			params.clear();
+			// A fresh map for the current key, so threads still running from onCreateView keep the
+			// map they took.
+			params = new HashMap<String, String>();
 			params.put("key",key);
 			new Thread(runnable).start();
 			new Thread(runnable_count).start();

@@ -107,8 +107,8 @@ public class ListViewUtil {
 
 	/**
 	 * Measures every row with unspecified size and sets a plain ListView's height to the total.
-	 * For example, three 100px rows with a 2px divider give 300 + 2*2 = 304. The other view types
-	 * are not resized.
+	 * For example, three 100px rows with a 2px divider give 300 + 2*2 = 304, and no rows give 0.
+	 * The other view types are not resized.
 	 */
 	private void lockListHeight(int lockHeight) {
 		if (lockHeight == LOCK_HEIGHT) {
@@ -125,7 +125,7 @@ public class ListViewUtil {
 			if (listView != null) {
 				ViewGroup.LayoutParams params = listView.getLayoutParams();
 				params.height = totalHeight
-						+ (listView.getDividerHeight() * (listAdapter.getCount() - 1));
+						+ (listView.getDividerHeight() * Math.max(listAdapter.getCount() - 1, 0));
 				listView.setLayoutParams(params);
 			}
 		}

@@ -55,8 +55,11 @@ public class MyEditText extends LinearLayout {
 
             @Override
             public void onClick(View v) {
-                // The field must hold an int. Empty or non-numeric text throws
-                // NumberFormatException.
+                // A cleared field leaves the count as it is; any other text is an int, as the
+                // field takes digits only.
+                if (mTextView.getText().length() == 0) {
+                    return;
+                }
                 int num = Integer.valueOf(mTextView.getText().toString());
                 num = num + 1;
                 mTextView.setText(Integer.toString(num));
@@ -72,6 +75,9 @@ public class MyEditText extends LinearLayout {
 
             @Override
             public void onClick(View v) {
+                if (mTextView.getText().length() == 0) {
+                    return;
+                }
                 int num = Integer.valueOf(mTextView.getText().toString());
                 // The buttons never take the count below 1. At 1 nothing changes and the listener
                 // is not called.

@@ -14,7 +14,7 @@ public class GoodsTypeList {
         this.goods_class_list = goods_class_list;
     }
 
-    public void setError() {
+    public void setError(String error) {
         this.error = error;
     }
 

@@ -14,7 +14,7 @@ public class StoreTypeList {
         this.list = list;
     }
 
-    public void setError() {
+    public void setError(String error) {
         this.error = error;
     }
 
