@@ -1,6 +1,8 @@
 package me.talredex.jinhuobao;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +12,9 @@ import android.support.v4.app.Fragment;
 import android.widget.RadioButton;
 
 import java.time.Duration;
+import java.util.HashMap;
+
+import de.greenrobot.event.EventBus;
 
 import me.talredex.jinhuobao.Fragment.PersonalCenterFragment;
 import me.talredex.jinhuobao.Fragment.PromotionFragment;
@@ -17,9 +22,12 @@ import me.talredex.jinhuobao.Fragment.ShoppingCarFragment;
 import me.talredex.jinhuobao.Fragment.ShoppingFragment;
 import me.talredex.jinhuobao.avtivity.FirstActivity;
 import me.talredex.jinhuobao.avtivity.MainActivity;
+import me.talredex.jinhuobao.config.Keyresult;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 public class StartTest extends ShopTestBase {
 
@@ -48,5 +56,27 @@ public class StartTest extends ShopTestBase {
 			for (Fragment f : main.getSupportFragmentManager().getFragments())
 				assertEquals(f.getClass().getSimpleName(), shown[i] == f.getClass(), !f.isHidden());
 		}
+	}
+
+	@Test
+	public void stateExtraOpensOnTheCartTab() throws Exception {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("state", "1")).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(2, main.getSupportFragmentManager().getFragments().size());
+		for (Fragment f : main.getSupportFragmentManager().getFragments())
+			assertEquals(f.getClass().getSimpleName(), f instanceof ShoppingCarFragment, !f.isHidden());
+	}
+
+	@Test
+	public void lostLoginIsHandledByTheLiveMainOnly() throws Exception {
+		ActivityController<MainActivity> gone = Robolectric.buildActivity(MainActivity.class).setup();
+		gone.pause().stop().destroy();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		HashMap<String, Object> result = new HashMap<String, Object>();
+		result.put("login", "0");
+		EventBus.getDefault().post(new Keyresult(result, main));
+		assertNull(ReflectionHelpers.getField(gone.get(), "_loginDialog"));
+		assertEquals(MainActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		assertNotNull(ReflectionHelpers.getField(main, "_loginDialog"));
 	}
 }

@@ -56,6 +56,8 @@ public class MainActivity extends FragmentActivity implements
         // Any non-null "state" extra opens on the cart tab. Checking the button runs the tab
         // listener, which adds the cart fragment.
         if (getIntent().getStringExtra("state") != null) {
+            // The add above is run now, so the tab listener finds the shopping fragment to hide.
+            fragmentManageer.executePendingTransactions();
             RadioButton radio_3 = (RadioButton) findViewById(R.id.radio_3);
             radio_3.setChecked(true);
         }
@@ -168,7 +170,7 @@ public class MainActivity extends FragmentActivity implements
 
     /**
      * Registers the method named isResultful for Keyresult events. The address and collect screens
-     * post these when a request fails.
+     * post these when a request fails. onDestroy unregisters it.
      */
     private void event() {
         EventBus.getDefault().register(this, "isResultful", Keyresult.class);
@@ -226,5 +228,11 @@ public class MainActivity extends FragmentActivity implements
     public void onPause() {
         super.onPause();
         MobclickAgent.onPause(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        EventBus.getDefault().unregister(this);
     }
 }
