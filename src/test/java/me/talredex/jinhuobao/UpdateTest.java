@@ -25,6 +25,7 @@ import me.talredex.jinhuobao.service.DownloadService;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -106,5 +107,24 @@ public class UpdateTest extends ShopTestBase {
 		FirstActivity first = start("2");
 		assertEquals("服务器返回异常", ShadowToast.getTextOfLatestToast());
 		assertOpensMainAfterTwoSeconds(first);
+	}
+
+	@Test
+	public void networkErrorToastsThenOpensMain() throws Exception {
+		Constants.UPDATE_URL = "http://127.0.0.1:1/update.json";
+		FirstActivity first = start("2");
+		assertEquals("服务器返回异常", ShadowToast.getTextOfLatestToast());
+		assertOpensMainAfterTwoSeconds(first);
+	}
+
+	@Test
+	public void okAfterScreenOffAndOnStillDownloads() throws Exception {
+		server.db.getAsJsonObject("update").getAsJsonObject("Android").addProperty("code", "2");
+		ActivityController<FirstActivity> first = Robolectric.buildActivity(FirstActivity.class).setup();
+		waitFor(() -> ShadowDialog.getLatestDialog() != null);
+		first.pause().stop().start().resume();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+		assertEquals(server.url() + "download/app.apk", shadowOf(app).getNextStartedService().getStringExtra("url"));
+		assertOpensMain(first.get());
 	}
 }

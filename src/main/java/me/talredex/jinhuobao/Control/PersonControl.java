@@ -29,10 +29,10 @@ public class PersonControl {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		// Both must be non-null. If getRequest throws, both stay null. If the body is not valid
-		// JSON, rmap is set but jsonObject stays null. Either case ends in result false with the
-		// fixed message.
-		if (rmap != null && jsonObject != null) {
+		// Both must be non-null, and the reply must hold the "Android" object. If getRequest
+		// throws, both stay null. If the body is not valid JSON, rmap is set but jsonObject stays
+		// null. Each case ends in result false with the fixed message.
+		if (rmap != null && jsonObject != null && jsonObject.optJSONObject("Android") != null) {
 			JSONObject json = jsonObject.optJSONObject("Android");
 			resultmap.put("result", true);
 			// optString turns a missing key into "" rather than failing, so callers cannot tell an

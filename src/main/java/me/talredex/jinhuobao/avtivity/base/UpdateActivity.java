@@ -271,6 +271,12 @@ public class UpdateActivity extends Activity {
 	}
 
 	@Override
+	protected void onStart() {
+		super.onStart();
+		isDestroy = true;
+	}
+
+	@Override
 	protected void onStop() {
 		super.onStop();
 		isDestroy = false;
