@@ -99,6 +99,8 @@ public class PushTest extends ShopTestBase {
 		}
 		// without a key the screen opens without an extra
 		assertNull(target(push("none", "orderList.html", null, null)).getExtras());
+		// a type that names no page opens the main screen
+		assertEquals(MainActivity.class.getName(), target(push("odd", "unknown.html", "k", "v")).getComponent().getClassName());
 	}
 
 	@Test

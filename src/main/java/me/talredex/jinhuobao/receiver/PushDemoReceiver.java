@@ -77,7 +77,9 @@ public class PushDemoReceiver extends BroadcastReceiver {
                 .setOngoing(false).setDefaults(Notification.DEFAULT_VIBRATE)
                 .setSmallIcon(R.drawable.ic_launcher);
 
-        Intent resultIntent = new Intent(context, getActivity().get(receiverData.getPayload().getType()));
+        // A type that names no page opens the main screen.
+        Class target = getActivity().get(receiverData.getPayload().getType());
+        Intent resultIntent = new Intent(context, target != null ? target : MainActivity.class);
         // The extra is added only when the payload names a key, and its value is stored under that
         // key.
         if (receiverData.getPayload().getKey() != null) {
