@@ -25,17 +25,24 @@ import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import com.sun.net.httpserver.HttpServer;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 import me.talredex.jinhuobao.avtivity.ArticleDetailActivity;
 import me.talredex.jinhuobao.avtivity.GoodsDetailActivity;
 import me.talredex.jinhuobao.avtivity.MainActivity;
 import me.talredex.jinhuobao.avtivity.SearchActivity;
 import me.talredex.jinhuobao.avtivity.StoreDetailActivity;
+import me.talredex.jinhuobao.config.Constants;
 import me.talredex.jinhuobao.view.AutoGallery;
 import me.talredex.jinhuobao.view.FlowIndicator;
 import me.talredex.jinhuobao.view.XListView;
@@ -365,5 +372,68 @@ public class BrowseTest extends ShopTestBase {
 		assertEquals(View.GONE, g.findViewById(R.id.layout_ll).getVisibility());
 		open(ArticleDetailActivity.class, new Intent().putExtra("articleId", "99"));
 		waitFor(() -> "文章不存在".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	/** A stand-in of its own at 127.0.0.1 that answers every request with body once gate is open. */
+	static HttpServer replying(String body, CountDownLatch gate) throws Exception {
+		HttpServer h = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		h.createContext("/", x -> {
+			try {
+				gate.await();
+			} catch (InterruptedException e) {
+				throw new IOException(e);
+			}
+			byte[] b = body.getBytes(StandardCharsets.UTF_8);
+			x.sendResponseHeaders(200, b.length);
+			x.getResponseBody().write(b);
+			x.close();
+		});
+		h.start();
+		return h;
+	}
+
+	@Test
+	public void searchListAfterFailedPagesEmptyResultsAndErrors() throws Exception {
+		copies("stores", 1, "store_id", 12); // 13 stores named 山野土特产
+		SearchActivity s = open(SearchActivity.class, new Intent().putExtra("search_all", true));
+		XListView list = (XListView) s.findViewById(R.id.listView_goods_list);
+		EditText edit = (EditText) s.findViewById(R.id.headertitle);
+		edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		waitFor(() -> list.getCount() == 12 + 2);
+		Constants.URL = "http://127.0.0.1:1/"; // a failed load-more stops its footer and keeps its page
+		footer(list).performClick();
+		waitFor(() -> "网络错误！".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("查看更多", footer(list).getText().toString());
+		Constants.URL = server.url();
+		footer(list).performClick();
+		waitFor(() -> list.getCount() == 16 + 2);
+		((Spinner) s.findViewById(R.id.spinner_search)).setSelection(1); // rows shown still open goods
+		tap(list, 16);
+		assertEquals("19", next(s).getStringExtra("goodsId"));
+
+		edit.setText("特产");
+		edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		waitFor(() -> list.getCount() == 12 + 2);
+		Constants.URL = "http://127.0.0.1:1/";
+		footer(list).performClick();
+		waitFor(() -> "网络异常".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("查看更多", footer(list).getText().toString());
+		Constants.URL = server.url();
+		footer(list).performClick();
+		waitFor(() -> list.getCount() == 13 + 2);
+		edit.setText("没有的店"); // no stores found: no rows of the last search stay
+		edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		waitFor(() -> "没有相关搜索内容".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(2, list.getCount());
+
+		edit.setText("特产");
+		edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		waitFor(() -> list.getCount() == 12 + 2);
+		HttpServer busy = replying("{\"code\":\"400\",\"datas\":{\"error\":\"店铺搜索暂停\"}}", new CountDownLatch(0));
+		Constants.URL = "http://127.0.0.1:" + busy.getAddress().getPort() + "/";
+		edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		waitFor(() -> "店铺搜索暂停".equals(ShadowToast.getTextOfLatestToast()));
+		busy.stop(0);
+		assertEquals(2, list.getCount());
 	}
 }

@@ -38,7 +38,9 @@ import me.talredex.jinhuobao.avtivity.base.BaseActivity;
 import me.talredex.jinhuobao.config.Constants;
 import me.talredex.jinhuobao.entry.GoodsInfoData;
 import me.talredex.jinhuobao.entry.StoreInfoData;
+import me.talredex.jinhuobao.entry.data.GoodsInfo;
 import me.talredex.jinhuobao.entry.data.GoodsInfoList;
+import me.talredex.jinhuobao.entry.data.StoreInfo;
 import me.talredex.jinhuobao.entry.data.StoreInfoList;
 import me.talredex.jinhuobao.view.XListView;
 
@@ -106,12 +108,13 @@ public class SearchActivity extends BaseActivity implements XListView.IXListView
 
 			@Override
 			public void onItemClick(AdapterView<?> adapterView, View view,int position, long id) {
-				if (_search == SEARCH_GOODS) {
-					// List positions run one ahead of the data, so position 1 maps to index 0 of
-					// the loaded list.
-					startActivity(new Intent(SearchActivity.this,GoodsDetailActivity.class).putExtra("goodsId", _goodsInfoList.getGoods_list().get(position - 1).getGoods_id()));
-				}else if (_search == SEARCH_STORE) {
-					startActivity(new Intent(SearchActivity.this,StoreDetailActivity.class).putExtra("storeId", _storeInfoList.getList().get(position - 1).getStore_id()));
+				// The row's own item decides, not the spinner, which may have changed since the
+				// search that filled the list.
+				Object item = adapterView.getItemAtPosition(position);
+				if (item instanceof GoodsInfo) {
+					startActivity(new Intent(SearchActivity.this,GoodsDetailActivity.class).putExtra("goodsId", ((GoodsInfo) item).getGoods_id()));
+				}else if (item instanceof StoreInfo) {
+					startActivity(new Intent(SearchActivity.this,StoreDetailActivity.class).putExtra("storeId", ((StoreInfo) item).getStore_id()));
 				}
 				// Closes the search once a detail screen is opened, so Back skips the search
 				// screen.
@@ -189,9 +192,7 @@ public class SearchActivity extends BaseActivity implements XListView.IXListView
 								_storeInfoList = storeInfoData.getData();
 								if (_storeInfoList.getList() == null) {
 									DisPlay("没有相关搜索内容");
-									if (storeListAdapter != null) {
-										storeListAdapter.notifyDataSetChanged();
-									}
+									_listView.setAdapter(null);
 									_listView.setPullLoadEnable(false);
 								}else {
 									storeListAdapter = new ListAdapter(SearchActivity.this,_storeInfoList.getList());
@@ -207,7 +208,7 @@ public class SearchActivity extends BaseActivity implements XListView.IXListView
 							// Kept for the next load-more check above.
 							_storeInfoList.setPage(storeInfoData.getData().getPage());
 						}else {
-							_listView.removeAllViews();
+							_listView.setAdapter(null);
 							_listView.setPullLoadEnable(false);
 							ToastMgr.builder.display(storeInfoData.getData().getError(), 0, SearchActivity.this);
 						}
@@ -217,6 +218,11 @@ public class SearchActivity extends BaseActivity implements XListView.IXListView
 					@Override
 					public void onErrorResponse(VolleyError volleyError) {
 						closeProgressDialog();
+						// A failed load-more takes back its page and stops the footer.
+						if (isAdd) {
+							_storeInfoList.setCurpage(_storeInfoList.getCurpage() - 1);
+							_listView.stopLoadMore();
+						}
 						ToastMgr.builder.display("网络异常", 0,SearchActivity.this);
 					}
 				}) {
@@ -268,9 +274,7 @@ public class SearchActivity extends BaseActivity implements XListView.IXListView
 								_goodsInfoList = goodsInfoData.getData();
 								if (_goodsInfoList.getGoods_list() == null) {
 									DisPlay("没有相关搜索内容");
-									if (_goodsListAdapter != null) {
-										_goodsListAdapter.notifyDataSetChanged();
-									}
+									_listView.setAdapter(null);
 									_listView.setPullLoadEnable(false);
 								}else {
 									_goodsListAdapter = new GoodsListAdapter();
@@ -293,6 +297,10 @@ public class SearchActivity extends BaseActivity implements XListView.IXListView
 					@Override
 					public void onErrorResponse(VolleyError volleyError) {
 						closeProgressDialog();
+						if (isAdd) {
+							_goodsInfoList.setCurpage(_goodsInfoList.getCurpage() - 1);
+							_listView.stopLoadMore();
+						}
 						DisPlay("网络错误！");
 					}
 				}) {
@@ -397,7 +405,7 @@ public class SearchActivity extends BaseActivity implements XListView.IXListView
 			holderView.markprice
 					.setText("¥: "+_goodsInfoList.getGoods_list().get(position).getGoods_price());
 			// 市场价加删除线
-			holderView.goodsprice.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+			holderView.goodsprice.setPaintFlags(holderView.goodsprice.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 
 			return convertView;
 		}
