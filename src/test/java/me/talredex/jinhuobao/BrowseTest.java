@@ -36,6 +36,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import me.talredex.jinhuobao.avtivity.ArticleDetailActivity;
 import me.talredex.jinhuobao.avtivity.GoodsDetailActivity;
@@ -435,5 +436,52 @@ public class BrowseTest extends ShopTestBase {
 		waitFor(() -> "店铺搜索暂停".equals(ShadowToast.getTextOfLatestToast()));
 		busy.stop(0);
 		assertEquals(2, list.getCount());
+	}
+
+	@Test
+	public void storeDetailAfterFailedLoadsLateReplyAndEmptyRefresh() throws Exception {
+		copies("goods", 1, "goods_id", 7); // store 1 now has 13 goods
+		StoreDetailActivity s = open(StoreDetailActivity.class, new Intent().putExtra("storeId", "1"));
+		XListView goods = (XListView) s.findViewById(R.id.listView_goods_list);
+		ListView classes = (ListView) s.findViewById(R.id.list_goods_type);
+		waitFor(() -> goods.getAdapter() != null && classes.getAdapter() != null);
+		TextView header = (TextView) goods.getAdapter().getView(0, null, goods);
+		Constants.URL = "http://127.0.0.1:1/"; // failed load-more and refresh stop, the page is kept
+		footer(goods).performClick();
+		waitFor(() -> ShadowToast.shownToastCount() == 1);
+		assertEquals("查看更多", footer(goods).getText().toString());
+		Constants.URL = server.url();
+		footer(goods).performClick();
+		waitFor(() -> goods.getCount() == 13 + 2);
+		Constants.URL = "http://127.0.0.1:1/";
+		pull(goods);
+		waitFor(() -> ShadowToast.shownToastCount() == 2);
+		assertEquals("网络错误！", ShadowToast.getTextOfLatestToast());
+		assertEquals(0, header.getMaxHeight());
+
+		// a refresh of all classes answered after class 2 is picked does not replace its goods
+		CountDownLatch gate = new CountDownLatch(1);
+		HttpServer slow = replying("{\"code\":\"200\",\"datas\":{\"goods_list\":[{\"goods_id\":\"9\"}],\"store_info\":{\"store_name\":\"迟到\"},\"page\":false}}", gate);
+		AtomicInteger finished = new AtomicInteger();
+		((MyApplication) s.getApplication()).getRequestQueue().addRequestFinishedListener(r -> finished.incrementAndGet());
+		Constants.URL = "http://127.0.0.1:" + slow.getAddress().getPort() + "/";
+		pull(goods);
+		Constants.URL = server.url();
+		tap(classes, 2);
+		waitFor(() -> goods.getCount() == 3 + 2);
+		gate.countDown();
+		waitFor(() -> finished.get() == 2);
+		slow.stop(0);
+		assertEquals(3 + 2, goods.getCount());
+		assertEquals("清风茶行", text(s, R.id.headertitle));
+
+		JsonArray all = server.db.getAsJsonArray("goods"); // a refresh that finds no goods
+		for (int i = all.size() - 1; i >= 0; i--)
+			if (all.get(i).getAsJsonObject().get("store_id").getAsString().equals("1"))
+				all.remove(i);
+		pull(goods);
+		waitFor(() -> "没有相关商品".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(0, header.getMaxHeight());
+		assertEquals(2, goods.getCount());
 	}
 }

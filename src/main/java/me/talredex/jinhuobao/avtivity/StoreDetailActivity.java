@@ -195,8 +195,7 @@ public class StoreDetailActivity extends BaseActivity implements XListView.IXLis
         }) {
             @Override
             protected Map<String, String> getParams() throws AuthFailureError {
-                // This request runs beside the goods-list request, so it takes a map of its own
-                // rather than the shared params that the other one clears and fills.
+                // This request runs beside the goods-list request, so it takes a map of its own.
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("store_id", store_id);
                 return params;
@@ -208,6 +207,9 @@ public class StoreDetailActivity extends BaseActivity implements XListView.IXLis
     }
 
     private GsonRequest getGoodsListRequest() {
+        // The class this request is for. A reply that comes after another class was picked is
+        // dropped.
+        final String stcId = stc_id;
 
         GsonRequest<GoodsInfoData> goods_info_list_gson = new GsonRequest<GoodsInfoData>(
                 Request.Method.POST,
@@ -216,6 +218,9 @@ public class StoreDetailActivity extends BaseActivity implements XListView.IXLis
 
                     @Override
                     public void onResponse(GoodsInfoData goodsInfoData) {
+                        if (!stcId.equals(stc_id)) {
+                            return;
+                        }
 
                         closeProgressDialog();
                         // 获取数据
@@ -250,6 +255,8 @@ public class StoreDetailActivity extends BaseActivity implements XListView.IXLis
 
                                     DisPlay("没有相关商品");
                                     listView.setPullLoadEnable(false);
+                                    listView.stopRefresh();
+                                    goodsListAdapter.notifyDataSetChanged();
                                 } else {
                                     listView.setAdapter(goodsListAdapter);
 
@@ -270,6 +277,12 @@ public class StoreDetailActivity extends BaseActivity implements XListView.IXLis
 
                         } else {
                             DisPlay(goodsInfoData.getData().getError());
+                            // A failed load-more takes back its page; either load stops.
+                            if (isAdd) {
+                                _goodsInfoList.setCurpage(_goodsInfoList.getCurpage() - 1);
+                            }
+                            listView.stopRefresh();
+                            listView.stopLoadMore();
                         }
 
                     }
@@ -280,17 +293,23 @@ public class StoreDetailActivity extends BaseActivity implements XListView.IXLis
 
                 closeProgressDialog();
                 DisPlay("网络错误！");
+                if (isAdd) {
+                    _goodsInfoList.setCurpage(_goodsInfoList.getCurpage() - 1);
+                }
+                listView.stopRefresh();
+                listView.stopLoadMore();
 
             }
         }) {
             @Override
             protected Map<String, String> getParams() throws AuthFailureError {
-                // Values are read when Volley builds the body, so curpage and stc_id reflect the
-                // state at send time, not at creation.
-                params.clear();
+                // Values are read when Volley builds the body, so curpage reflects the state at
+                // send time, not at creation. The map is the request's own, as requests may run
+                // side by side.
+                Map<String, String> params = new HashMap<String, String>();
                 params.put("store_id", store_id);
                 params.put("curpage", _goodsInfoList.getCurpage() + "");
-                params.put("stc_id", stc_id);
+                params.put("stc_id", stcId);
                 params.put("perpage", "12");
                 // The user key comes from preferences and is sent as an empty string when none is
                 // stored.
@@ -387,9 +406,9 @@ public class StoreDetailActivity extends BaseActivity implements XListView.IXLis
             // price.
             holderView.goodsprice.setText("¥: " + _goodsInfoList.getGoods_list().get(position).getGoods_marketprice());
             holderView.markprice.setText("¥: " + _goodsInfoList.getGoods_list().get(position).getGoods_price());
-            // getPaint() is the view's own paint, so the strikethrough stays on this recycled view
-            // for later binds too.
-            holderView.goodsprice.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+            // The paint flags are the view's own, so the strikethrough stays on this recycled view
+            // for later binds too. It is added to the flags already set.
+            holderView.goodsprice.setPaintFlags(holderView.goodsprice.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
             return convertView;
         }
 
