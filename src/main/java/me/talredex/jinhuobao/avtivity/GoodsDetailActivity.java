@@ -81,7 +81,7 @@ public class GoodsDetailActivity extends BaseActivity implements Handler.Callbac
     private View[] views;
     private String goods_storage;
     /**
-     * Shared by all three runnables. Each click clears and refills it before starting a thread,
+     * Shared by all three runnables. Each click puts a fresh map here before starting a thread,
      * and the thread reads it later on a background thread.
      */
     private HashMap<String, String> params;
@@ -224,13 +224,13 @@ public class GoodsDetailActivity extends BaseActivity implements Handler.Callbac
                 settings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
                 settings.setLoadWithOverviewMode(true);
                 settings.setSupportZoom(true);
-                String mydata = "<html><head><meta charset=\\\"utf-8\\\">"
-                        + "<meta id=\\\"viewport\\\" name=\\\"viewport\\\" content=\\\"width=device-width,"
-                        + "initial-scale=1.0,maximum-scale=1.0,user-scalable=false\\\" "
-                        + "/><meta name=\\\"apple-mobile-web-app-capable\\\" "
-                        + "content=\\\"yes\\\" /><meta name=\\\"apple-mobile-web-app-status-bar-style\\\""
-                        + " content=\\\"black\\\" />"
-                        + "<meta name=\\\"black\\\" name=\\\"apple-mobile-web-app-status-bar-style\\\" />"
+                String mydata = "<html><head><meta charset=\"utf-8\">"
+                        + "<meta id=\"viewport\" name=\"viewport\" content=\"width=device-width,"
+                        + "initial-scale=1.0,maximum-scale=1.0,user-scalable=false\" "
+                        + "/><meta name=\"apple-mobile-web-app-capable\" "
+                        + "content=\"yes\" /><meta name=\"apple-mobile-web-app-status-bar-style\""
+                        + " content=\"black\" />"
+                        + "<meta name=\"black\" name=\"apple-mobile-web-app-status-bar-style\" />"
                         + "<style>img{width:100%;}</style><style>table{width:100%;}</style>"
                         + "<title>webview</title>" + response;
                 webview.loadDataWithBaseURL("", mydata, "", "UTF-8", "");
@@ -416,7 +416,7 @@ public class GoodsDetailActivity extends BaseActivity implements Handler.Callbac
                                                 }
                                             }
                                             HashMap<String, Object> spec_list = (HashMap<String, Object>) result.get("spec_list_list");
-                                            params.clear();
+                                            params = new HashMap<>();
                                             params.put("key", app.getPreferences().getString("userkey", ""));
                                             // The joined key must be present in spec_list_list,
                                             // because its value becomes the goods_id of the next
@@ -472,7 +472,7 @@ public class GoodsDetailActivity extends BaseActivity implements Handler.Callbac
                                 ScrollView scroll = (ScrollView) findViewById(R.id.scrollview);
                                 scroll.scrollTo(0, 0);
                                 goods_id = comgoods.getTag().toString();
-                                params.clear();
+                                params = new HashMap<>();
                                 params.put("goods_id", goods_id);
                                 params.put("key", app.getPreferences().getString("userkey", ""));
                                 new Thread(runnable).start();
@@ -551,9 +551,9 @@ public class GoodsDetailActivity extends BaseActivity implements Handler.Callbac
                 finish();
                 break;
             case R.id.img_add://加号
-                // Stock is compared before the step is added. For example, with stock 10 and
-                // minimum 4, a count of 8 passes the check and becomes 12.
-                if (goods_num < Integer.parseInt(goods_storage)) {
+                // The count after the step is compared with stock. For example, with stock 10 and
+                // minimum 4, a count of 8 stays 8.
+                if (goods_num + minNum <= Integer.parseInt(goods_storage)) {
                     goods_num += minNum;
                 } else {
                     DisPlay("库存不足！");
@@ -580,7 +580,7 @@ public class GoodsDetailActivity extends BaseActivity implements Handler.Callbac
                     Intent intent = new Intent(this, LoginActivity.class);
                     startActivity(intent);
                 } else {
-                    params.clear();
+                    params = new HashMap<>();
                     params.put("key", app.getPreferences().getString("userkey", ""));
                     params.put("goods_id", goods_id);
                     new Thread(runnable_addcollect).start();
@@ -591,7 +591,7 @@ public class GoodsDetailActivity extends BaseActivity implements Handler.Callbac
                     Intent intent = new Intent(this, LoginActivity.class);
                     startActivity(intent);
                 } else {
-                    params.clear();
+                    params = new HashMap<>();
                     params.put("key", app.getPreferences().getString("userkey", ""));
                     params.put("goods_id", goods_id);
                     // Quantity is read from the text view, which always mirrors goods_num.
@@ -629,10 +629,11 @@ public class GoodsDetailActivity extends BaseActivity implements Handler.Callbac
                     public void onClick(View v) {
                         String goodsnum = changNumDialog.getEditTest();
                         if (!goodsnum.equals("")) {
-                            // Input above stock is rejected and the count is unchanged. Otherwise
-                            // it rounds up to a multiple of the minimum: with a minimum of 4, 9
-                            // becomes 12 and 8 stays 8. Empty input only closes the dialog.
-                            if ((Integer.parseInt(goodsnum) > Integer.parseInt(goods_storage))) {
+                            // Input whose round-up is above stock is rejected and the count is
+                            // unchanged. Otherwise it rounds up to a multiple of the minimum: with
+                            // a minimum of 4, 9 becomes 12 and 8 stays 8. Empty input only closes
+                            // the dialog.
+                            if (((Integer.parseInt(goodsnum) + minNum - 1) / minNum * minNum > Integer.parseInt(goods_storage))) {
                                 DisPlay("库存不足！");
                             } else {
                                 //数量按最小购买数量向上取整
