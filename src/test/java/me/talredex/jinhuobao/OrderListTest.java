@@ -23,11 +23,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Function;
 
-import me.talredex.jinhuobao.config.Constants;
-
 import me.talredex.jinhuobao.avtivity.MainActivity;
 import me.talredex.jinhuobao.avtivity.MyOrderDetailActivity;
 import me.talredex.jinhuobao.avtivity.MyOrderListActivity;
+import me.talredex.jinhuobao.config.Constants;
 
 import org.junit.After;
 import org.junit.Test;

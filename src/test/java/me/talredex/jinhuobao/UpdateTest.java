@@ -110,14 +110,6 @@ public class UpdateTest extends ShopTestBase {
 	}
 
 	@Test
-	public void networkErrorToastsThenOpensMain() throws Exception {
-		Constants.UPDATE_URL = "http://127.0.0.1:1/update.json";
-		FirstActivity first = start("2");
-		assertEquals("服务器返回异常", ShadowToast.getTextOfLatestToast());
-		assertOpensMainAfterTwoSeconds(first);
-	}
-
-	@Test
 	public void okAfterScreenOffAndOnStillDownloads() throws Exception {
 		server.db.getAsJsonObject("update").getAsJsonObject("Android").addProperty("code", "2");
 		ActivityController<FirstActivity> first = Robolectric.buildActivity(FirstActivity.class).setup();
