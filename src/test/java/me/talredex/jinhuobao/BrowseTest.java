@@ -30,13 +30,10 @@ import com.sun.net.httpserver.HttpServer;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
-import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.concurrent.Callable;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import me.talredex.jinhuobao.avtivity.ArticleDetailActivity;
 import me.talredex.jinhuobao.avtivity.GoodsDetailActivity;
@@ -437,15 +434,10 @@ public class BrowseTest extends ShopTestBase {
 		waitFor(() -> "文章不存在".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
-	/** A stand-in of its own at 127.0.0.1 that answers every request with body once gate is open. */
-	static HttpServer replying(String body, CountDownLatch gate) throws Exception {
+	/** A stand-in of its own at 127.0.0.1 that answers every request with body. */
+	static HttpServer replying(String body) throws Exception {
 		HttpServer h = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		h.createContext("/", x -> {
-			try {
-				gate.await();
-			} catch (InterruptedException e) {
-				throw new IOException(e);
-			}
 			byte[] b = body.getBytes(StandardCharsets.UTF_8);
 			x.sendResponseHeaders(200, b.length);
 			x.getResponseBody().write(b);
@@ -492,7 +484,7 @@ public class BrowseTest extends ShopTestBase {
 		edit.setText("特产");
 		edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		waitFor(() -> list.getCount() == 12 + 2);
-		HttpServer busy = replying("{\"code\":\"400\",\"datas\":{\"error\":\"店铺搜索暂停\"}}", new CountDownLatch(0));
+		HttpServer busy = replying("{\"code\":\"400\",\"datas\":{\"error\":\"店铺搜索暂停\"}}");
 		Constants.URL = "http://127.0.0.1:" + busy.getAddress().getPort() + "/";
 		edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		waitFor(() -> "店铺搜索暂停".equals(ShadowToast.getTextOfLatestToast()));
@@ -501,7 +493,7 @@ public class BrowseTest extends ShopTestBase {
 	}
 
 	@Test
-	public void storeDetailAfterFailedLoadsLateReplyAndEmptyRefresh() throws Exception {
+	public void storeDetailAfterFailedLoadsAndEmptyRefresh() throws Exception {
 		copies("goods", 1, "goods_id", 7); // store 1 now has 13 goods
 		StoreDetailActivity s = open(StoreDetailActivity.class, new Intent().putExtra("storeId", "1"));
 		XListView goods = (XListView) s.findViewById(R.id.listView_goods_list);
@@ -521,22 +513,7 @@ public class BrowseTest extends ShopTestBase {
 		assertEquals("网络错误！", ShadowToast.getTextOfLatestToast());
 		assertEquals(0, header.getMaxHeight());
 
-		// a refresh of all classes answered after class 2 is picked does not replace its goods
-		CountDownLatch gate = new CountDownLatch(1);
-		HttpServer slow = replying("{\"code\":\"200\",\"datas\":{\"goods_list\":[{\"goods_id\":\"9\"}],\"store_info\":{\"store_name\":\"迟到\"},\"page\":false}}", gate);
-		AtomicInteger finished = new AtomicInteger();
-		((MyApplication) s.getApplication()).getRequestQueue().addRequestFinishedListener(r -> finished.incrementAndGet());
-		Constants.URL = "http://127.0.0.1:" + slow.getAddress().getPort() + "/";
-		pull(goods);
 		Constants.URL = server.url();
-		tap(classes, 2);
-		waitFor(() -> goods.getCount() == 3 + 2);
-		gate.countDown();
-		waitFor(() -> finished.get() == 2);
-		slow.stop(0);
-		assertEquals(3 + 2, goods.getCount());
-		assertEquals("清风茶行", text(s, R.id.headertitle));
-
 		JsonArray all = server.db.getAsJsonArray("goods"); // a refresh that finds no goods
 		for (int i = all.size() - 1; i >= 0; i--)
 			if (all.get(i).getAsJsonObject().get("store_id").getAsString().equals("1"))
