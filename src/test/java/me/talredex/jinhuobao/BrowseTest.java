@@ -347,15 +347,22 @@ public class BrowseTest extends ShopTestBase {
 		assertEquals("库存不足！", ShadowToast.getTextOfLatestToast());
 	}
 
-	@Test
-	public void promotionsTabAndArticle() throws Exception {
-		MainActivity main = StartTest.launch();
+	/** Opens main's promotions tab and waits for its rebate and mansong lists. */
+	static View promotionsTab(MainActivity main) throws Exception {
 		((RadioButton) main.findViewById(R.id.radio_1)).setChecked(true);
 		shadowOf(Looper.getMainLooper()).idle();
 		View tab = main.getSupportFragmentManager().getFragments().get(1).getView();
+		waitFor(() -> ((XListView) tab.findViewById(R.id.list_rebates)).getAdapter() != null
+				&& ((XListView) tab.findViewById(R.id.list_mansong)).getAdapter() != null);
+		return tab;
+	}
+
+	@Test
+	public void promotionsTabAndArticle() throws Exception {
+		MainActivity main = StartTest.launch();
+		View tab = promotionsTab(main);
 		XListView rebates = (XListView) tab.findViewById(R.id.list_rebates);
 		XListView mansong = (XListView) tab.findViewById(R.id.list_mansong);
-		waitFor(() -> rebates.getAdapter() != null && mansong.getAdapter() != null);
 		assertEquals(5 + 2, rebates.getCount());
 		footer(rebates).performClick();
 		waitFor(() -> rebates.getCount() == 6 + 2);
@@ -393,12 +400,9 @@ public class BrowseTest extends ShopTestBase {
 		for (int i = 0; i < 6; i++)
 			rebated.add(rebated.get(i).deepCopy()); // 12 rebates: pages of 5, 5 and 2
 		MainActivity main = StartTest.launch();
-		((RadioButton) main.findViewById(R.id.radio_1)).setChecked(true);
-		shadowOf(Looper.getMainLooper()).idle();
-		View tab = main.getSupportFragmentManager().getFragments().get(1).getView();
+		View tab = promotionsTab(main);
 		XListView rebates = (XListView) tab.findViewById(R.id.list_rebates);
 		XListView mansong = (XListView) tab.findViewById(R.id.list_mansong);
-		waitFor(() -> rebates.getAdapter() != null && mansong.getAdapter() != null);
 		CartTest.settle(); // the articles' first page too
 		Constants.URL = "http://127.0.0.1:1/";
 		footer(rebates).performClick();
