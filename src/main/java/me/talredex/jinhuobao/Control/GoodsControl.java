@@ -56,7 +56,7 @@ public class GoodsControl {
                 Iterator<?> itSpecList = spec_name.keys();
                 HashMap<String, Object> spec_name_list = new HashMap<String, Object>();
                 while (itSpecList.hasNext()) {
-                    String keySpecList = (String) itSpecList.next().toString();
+                    String keySpecList = itSpecList.next().toString();
                     // optString turns a nested object or array into its JSON text, so this map
                     // only ever holds strings.
                     spec_name_list.put(keySpecList, spec_name.optString(keySpecList));
@@ -78,13 +78,13 @@ public class GoodsControl {
                 // becomes "1" → {"10"→"Red","11"→"Blue"}. Every inner value must be an object:
                 // otherwise json is null and keys() throws.
                 while (itSpecList.hasNext()) {
-                    String keySpecList = (String) itSpecList.next().toString();
+                    String keySpecList = itSpecList.next().toString();
                     HashMap<String, Object> mapProject = new HashMap<String, Object>();
                     JSONObject json = spec_value.optJSONObject(keySpecList);
                     Iterator<?> itList = json.keys();
                     HashMap<String, Object> spec_value_typelist = new HashMap<String, Object>();
                     while (itList.hasNext()) {
-                        String keyList = (String) itList.next().toString();
+                        String keyList = itList.next().toString();
                         spec_value_typelist.put(keyList, json.optString(keyList));
                     }
                     spec_value_list.put(keySpecList,  spec_value_typelist);
@@ -111,7 +111,7 @@ public class GoodsControl {
                 Iterator<?> itSpecList = goods_spec.keys();
                 HashMap<String, Object> goods_spec_list = new HashMap<String, Object>();
                 while (itSpecList.hasNext()) {
-                    String keySpecList = (String) itSpecList.next().toString();
+                    String keySpecList = itSpecList.next().toString();
                     goods_spec_list.put(keySpecList,goods_spec.optString(keySpecList));
                 }
 
@@ -129,7 +129,7 @@ public class GoodsControl {
                 Iterator<?> itSpecList = spec_image.keys();
                 HashMap<String, Object> spec_image_list = new HashMap<String, Object>();
                 while (itSpecList.hasNext()) {
-                    String keySpecList = (String) itSpecList.next().toString();
+                    String keySpecList = itSpecList.next().toString();
                     HashMap<String, Object> mapProject = new HashMap<String, Object>();
                     spec_image_list.put(keySpecList, spec_image.optString(keySpecList));
                 }
@@ -255,7 +255,7 @@ public class GoodsControl {
                 Iterator<?> itSpecList = spec_list.keys();
                 HashMap<String, Object> spec_list_list = new HashMap<String, Object>();
                 while (itSpecList.hasNext()) {
-                    String keySpecList = (String) itSpecList.next().toString();
+                    String keySpecList = itSpecList.next().toString();
                     spec_list_list.put(keySpecList, spec_list.optString(keySpecList));
                 }
 
@@ -290,11 +290,11 @@ public class GoodsControl {
 
                 // "login" is copied only when the response map has it. Its value is stored as a
                 // String.
-                resultmap.put("login", (String)rmap.get("login").toString());
+                resultmap.put("login", rmap.get("login").toString());
             }
             // A failed response must carry "error"; without it toString() throws
             // NullPointerException.
-            resultmap.put("error", (String)rmap.get("error").toString());
+            resultmap.put("error", rmap.get("error").toString());
         }
 
         return resultmap;
