@@ -20,19 +20,19 @@ public class PersonControl {
 
 	public static HashMap<String, Object> GetVersionCode(HashMap<String, String> params) {
 		HashMap<String, Object> resultmap = new HashMap<String, Object>();
-		String rmap = null;
+		String response = null;
 		JSONObject jsonObject = null;
 		try {
-			rmap = HTTP.getRequest(Constants.UPDATE_URL);
-			jsonObject = new JSONObject(rmap);
+			response = HTTP.getRequest(Constants.UPDATE_URL);
+			jsonObject = new JSONObject(response);
 
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		// Both must be non-null, and the reply must hold the "Android" object. If getRequest
-		// throws, both stay null. If the body is not valid JSON, rmap is set but jsonObject stays
+		// throws, both stay null. If the body is not valid JSON, response is set but jsonObject stays
 		// null. Each case ends in result false with the fixed message.
-		if (rmap != null && jsonObject != null && jsonObject.optJSONObject("Android") != null) {
+		if (response != null && jsonObject != null && jsonObject.optJSONObject("Android") != null) {
 			JSONObject json = jsonObject.optJSONObject("Android");
 			resultmap.put("result", true);
 			// optString turns a missing key into "" rather than failing, so callers cannot tell an
