@@ -40,7 +40,6 @@ import me.talredex.jinhuobao.entry.StoreInfoData;
 import me.talredex.jinhuobao.entry.StoreTypeData;
 import me.talredex.jinhuobao.entry.data.Screen;
 import me.talredex.jinhuobao.entry.data.ScreenList;
-import me.talredex.jinhuobao.entry.data.StoreInfo;
 import me.talredex.jinhuobao.entry.data.StoreInfoList;
 import me.talredex.jinhuobao.entry.data.StoreType;
 import me.talredex.jinhuobao.entry.data.StoreTypeList;
@@ -118,7 +117,7 @@ public class ShoppingFragment extends Fragment implements XListView.IXListViewLi
                 // Two rows come before the stores, one of them header_view, so the store at list
                 // position p is item p - 2.
                 if (position >= 2) {
-                    String store_id = ((StoreInfo) _storeInfoList.getList().get(position - 2)).getStore_id();
+                    String store_id = _storeInfoList.getList().get(position - 2).getStore_id();
                     Intent intent = new Intent(getActivity(), StoreDetailActivity.class);
                     intent.putExtra("storeId", store_id);
                     startActivity(intent);
@@ -142,11 +141,11 @@ public class ShoppingFragment extends Fragment implements XListView.IXListViewLi
                     isAdd = false;
                     // A new type always starts again from page 1, replacing the current list.
                     _storeInfoList.setCurpage(1);
-                    ((StoreType) _storeTypeList.getList().get(position)).setSelect(true);
-                    ((StoreType) _storeTypeList.getList().get(index)).setSelect(false);
+                    _storeTypeList.getList().get(position).setSelect(true);
+                    _storeTypeList.getList().get(index).setSelect(false);
                     storeTypeAdapter.notifyDataSetChanged();
                     index = position;
-                    sc_id = ((StoreType) _storeTypeList.getList().get(position)).getSc_id();
+                    sc_id = _storeTypeList.getList().get(position).getSc_id();
                     app.addToRequestQueue(getStoreListRequest());
                 }
             }
@@ -373,8 +372,8 @@ public class ShoppingFragment extends Fragment implements XListView.IXListViewLi
                 // The endless position is mapped back to a real banner entry.
                 int curPosition = position % _headlineImageGallery.getLength();
                 // Banners with an empty pic_url do not open a page.
-                if (!"".equals(((Screen) _screenList.getList().get(curPosition)).getPic_url())) {
-                    startActivity(new Intent(getActivity(), ArticleDetailActivity.class).putExtra("pic_url", ((Screen) _screenList.getList().get(curPosition)).getPic_url()));
+                if (!"".equals(_screenList.getList().get(curPosition).getPic_url())) {
+                    startActivity(new Intent(getActivity(), ArticleDetailActivity.class).putExtra("pic_url", _screenList.getList().get(curPosition).getPic_url()));
                 }
             }
         });
@@ -436,7 +435,7 @@ public class ShoppingFragment extends Fragment implements XListView.IXListViewLi
             // Virtual positions wrap around the real images, for example position 61 with 3 images
             // shows image 1.
             int mPosition = position % _screenList.getList().size();
-            VolleyTool.setImage(convertView, R.id.headline_gallery_imageview, ((Screen) _screenList.getList().get(mPosition)).getPic_img());
+            VolleyTool.setImage(convertView, R.id.headline_gallery_imageview, _screenList.getList().get(mPosition).getPic_img());
 
             return convertView;
         }
