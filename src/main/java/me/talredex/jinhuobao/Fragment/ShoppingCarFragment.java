@@ -537,13 +537,13 @@ public class ShoppingCarFragment extends Fragment implements Callback,
 				ArrayList<HashMap<String, Object>> listItem = storeList
 						.getListItem();
 				Boolean isCheck = (Boolean) listItem
-						.get((int) (listItem.size() - arg2)).get("select");
-				listItem.get((int) (listItem.size() - arg2)).put("select",
+						.get(listItem.size() - arg2).get("select");
+				listItem.get(listItem.size() - arg2).put("select",
 						!isCheck);
 				storeList.getAdapter().notifyDataSetChanged();
 				// 根据选中状态调整总价
 				double oldSum = Double.parseDouble(listItem.get(
-						(int) (listItem.size() - arg2)).get("goods_sum")
+						listItem.size() - arg2).get("goods_sum")
 						.toString());
 				// isCheck is the state before the toggle. Selecting adds the row's goods_sum, and
 				// deselecting removes it.
