@@ -190,15 +190,15 @@ public class ShoppingCarFragment extends Fragment implements Callback,
 			break;
 
 		case TRUE_UPDATE:
-			HashMap<String, Object> result1 = (HashMap<String, Object>) msg.obj;
-			if ((Boolean) result1.get("result")) {
+			HashMap<String, Object> updateResult = (HashMap<String, Object>) msg.obj;
+			if ((Boolean) updateResult.get("result")) {
 				ArrayList<HashMap<String, Object>> listItem = storeList
 						.getListItem();
-				HashMap<String, Object> map = listItem.get(rowOf(result1
+				HashMap<String, Object> map = listItem.get(rowOf(updateResult
 						.get("cart_id")));
-				String newNum = result1.get("quantity").toString();
+				String newNum = updateResult.get("quantity").toString();
 				String oldSum = map.get("goods_sum").toString();
-				String newSum = result1.get("total_price").toString();
+				String newSum = updateResult.get("total_price").toString();
 				map.put("goods_num", newNum);
 				map.put("goods_sum", newSum);
 				storeList.getAdapter().notifyDataSetChanged();
@@ -216,22 +216,22 @@ public class ShoppingCarFragment extends Fragment implements Callback,
 					}
 				}
 			} else {
-				ToastMgr.builder.display(result1.get("error").toString(),
+				ToastMgr.builder.display(updateResult.get("error").toString(),
 						Toast.LENGTH_SHORT, getActivity());
 				EventBus.getDefault()
-						.post(new Keyresult(result1, getActivity()));
+						.post(new Keyresult(updateResult, getActivity()));
 			}
 
 			break;
 
 		case TRUE_DELETE:
-			HashMap<String, Object> result2 = (HashMap<String, Object>) msg.obj;
-			if ((Boolean) result2.get("result")) {
+			HashMap<String, Object> deleteResult = (HashMap<String, Object>) msg.obj;
+			if ((Boolean) deleteResult.get("result")) {
 				ToastMgr.builder.display("删除成功", Toast.LENGTH_SHORT,
 						getActivity());
 				// The row is read before it is removed so that its goods_sum and select are still
 				// available for the total.
-				int row = rowOf(result2.get("cart_id"));
+				int row = rowOf(deleteResult.get("cart_id"));
 				HashMap<String, Object> map = storeList.getListItem().get(row);
 				String oldSum = map.get("goods_sum").toString();
 				storeList.getAdapter().remove(row);
@@ -249,10 +249,10 @@ public class ShoppingCarFragment extends Fragment implements Callback,
 					cartIsNull();
 				}
 			} else {
-				ToastMgr.builder.display(result2.get("error").toString(),
+				ToastMgr.builder.display(deleteResult.get("error").toString(),
 						Toast.LENGTH_SHORT, getActivity());
 				EventBus.getDefault()
-						.post(new Keyresult(result2, getActivity()));
+						.post(new Keyresult(deleteResult, getActivity()));
 			}
 
 			break;
