@@ -618,13 +618,13 @@ public class ShoppingCarFragment extends Fragment implements Callback,
 				// isChecked already reflects the new state here. Selecting all rebuilds sum from
 				// every row rather than adjusting it by deltas.
 				if (checkBox.isChecked()) {
-					double aa = 0.00;
+					double allSum = 0.00;
 					for (int i = 0; i < listItem.size(); i++) {
-						aa += Double.parseDouble(listItem.get(i)
+						allSum += Double.parseDouble(listItem.get(i)
 								.get("goods_sum").toString());
 						listItem.get(i).put("select", true);
 					}
-					sum = aa;
+					sum = allSum;
 					textSum.setText("共计：¥ " + String.format("%.2f", sum));
 				} else {
 					for (int i = 0; i < listItem.size(); i++) {
