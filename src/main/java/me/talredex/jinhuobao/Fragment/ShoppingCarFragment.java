@@ -76,7 +76,7 @@ public class ShoppingCarFragment extends Fragment implements Callback,
 	private double sum = 0.00;// 保存结算前的总价格
 	private TextView textSum;
 
-	/**************** 第二章 数据 ****************/
+	/**************** 数据 ****************/
 	/*
 	 * 从网络中抓取数据
 	 */
@@ -143,7 +143,7 @@ public class ShoppingCarFragment extends Fragment implements Callback,
 		}
 	};
 
-	/*************** 第三章 加载多条目 ****************/
+	/*************** 加载多条目 ****************/
 	/**
 	 * 收到信息所做出的响应
 	 */
@@ -575,7 +575,7 @@ public class ShoppingCarFragment extends Fragment implements Callback,
 		}
 	};
 
-	/***************** 第四章 UI界面 *****************/
+	/***************** UI界面 *****************/
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
@@ -675,7 +675,7 @@ public class ShoppingCarFragment extends Fragment implements Callback,
 		view.findViewById(R.id.ll_cart_null).setVisibility(View.GONE);
 	}
 
-	/**************** 第五章 其他 ****************/
+	/**************** 其他 ****************/
 	private GoShopping goShopping;
 
 	public interface GoShopping {
