@@ -332,7 +332,7 @@ public class ShoppingCarFragment extends Fragment implements Callback,
 						public void onClick(View v) {
 							final MyDialog changNumDialog = new MyDialog(
 									getActivity());
-							changNumDialog.setDialog(1);
+							changNumDialog.setDialog(MyDialog.CHANG_NUME);
 							changNumDialog.showDialog();
 							changNumDialog
 									.setLeftClick(new OnClickListener() {
@@ -401,7 +401,7 @@ public class ShoppingCarFragment extends Fragment implements Callback,
 							indix = position;
 							final MyDialog chooseDialog = new MyDialog(
 									getActivity());
-							chooseDialog.setDialog(2);
+							chooseDialog.setDialog(MyDialog.CHOOSE_TYPE);
 							chooseDialog.setLeftClick(new OnClickListener() {
 
 								@Override
