@@ -309,7 +309,7 @@ public class PersonalCenterFragment extends Fragment implements
 			break;
 		case R.id.logout:
 			final MyDialog chooseDialog=new MyDialog(getActivity());
-			chooseDialog.setDialog(2);
+			chooseDialog.setDialog(MyDialog.CHOOSE_TYPE);
 			chooseDialog.setRightClick(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
