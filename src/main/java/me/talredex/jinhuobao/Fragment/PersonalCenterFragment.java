@@ -14,6 +14,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.androidquery.AQuery;
 
@@ -217,7 +218,7 @@ public class PersonalCenterFragment extends Fragment implements
 				}
 
 			} else {
-				ToastMgr.builder.display(result.get("error").toString(), 0,getActivity());
+				ToastMgr.builder.display(result.get("error").toString(), Toast.LENGTH_SHORT,getActivity());
 				EventBus.getDefault().post(new Keyresult(result, getActivity()));
 			}
 			break;
@@ -247,12 +248,12 @@ public class PersonalCenterFragment extends Fragment implements
 					view.findViewById(R.id.txt_send_count).setVisibility(View.GONE);
 				}
 			} else {
-				ToastMgr.builder.display(result.get("error").toString(), 0,getActivity());
+				ToastMgr.builder.display(result.get("error").toString(), Toast.LENGTH_SHORT,getActivity());
 				EventBus.getDefault().post(new Keyresult(result, getActivity()));
 			}
 			break;
 		case FALSE:
-			ToastMgr.builder.display("网络异常", 0,getActivity());
+			ToastMgr.builder.display("网络异常", Toast.LENGTH_SHORT,getActivity());
 			break;
 
 		}
@@ -297,7 +298,7 @@ public class PersonalCenterFragment extends Fragment implements
 					public void onClick(DialogInterface dialog, int which) {
 						ClipboardManager myClipboard= (ClipboardManager)getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
 						myClipboard.setPrimaryClip(ClipData.newPlainText("email", getString(R.string.complain_email)));
-						ToastMgr.builder.display("复制成功", 0, getActivity());
+						ToastMgr.builder.display("复制成功", Toast.LENGTH_SHORT, getActivity());
 					}
 				}).show();
 			}else {
@@ -321,7 +322,7 @@ public class PersonalCenterFragment extends Fragment implements
 					app.putInfo("userid", "");
 					view.findViewById(R.id.ll_collect_null).setVisibility(View.VISIBLE);
 					view.findViewById(R.id.scrollview).setVisibility(View.GONE);
-					ToastMgr.builder.display("注销成功", 0,getActivity());
+					ToastMgr.builder.display("注销成功", Toast.LENGTH_SHORT,getActivity());
 					startActivity(new Intent(getActivity(),LoginActivity.class));
 				}
 			});
