@@ -20,6 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.androidquery.AQuery;
 
@@ -212,7 +213,7 @@ public class PromotionFragment extends Fragment implements Handler.Callback, XLi
 						articleList.stopRefresh();
 					}
 				} else {
-					ToastMgr.builder.display(result.get("error").toString(), 0,
+					ToastMgr.builder.display(result.get("error").toString(), Toast.LENGTH_SHORT,
 							getActivity());
 					stopLoading(articleList);
 				}
@@ -235,7 +236,7 @@ public class PromotionFragment extends Fragment implements Handler.Callback, XLi
 						rebateList.stopRefresh();
 					}
 				} else {
-					ToastMgr.builder.display(result.get("error").toString(), 0,
+					ToastMgr.builder.display(result.get("error").toString(), Toast.LENGTH_SHORT,
 							getActivity());
 					stopLoading(rebateList);
 				}
@@ -258,7 +259,7 @@ public class PromotionFragment extends Fragment implements Handler.Callback, XLi
 						mansongList.stopRefresh();
 					}
 				} else {
-					ToastMgr.builder.display(result.get("error").toString(), 0,
+					ToastMgr.builder.display(result.get("error").toString(), Toast.LENGTH_SHORT,
 							getActivity());
 					stopLoading(mansongList);
 				}
