@@ -64,7 +64,7 @@ public class PromotionFragment extends Fragment implements Handler.Callback, XLi
 	 * Load mode read by handleMessage: 10 for the first load, 11 after onRefresh, 12 after
 	 * onLoadMore. Only 12 stops the load-more footer; any other value stops the refresh header.
 	 */
-	private int data = 10;
+	private int dataState = 10;
 	private AQuery aq;
 
 	/**
@@ -201,13 +201,13 @@ public class PromotionFragment extends Fragment implements Handler.Callback, XLi
 					ArrayList<HashMap<String, Object>> arrayList = (ArrayList<HashMap<String, Object>>) result
 							.get("list");
 					articleUtil.initListView(arrayList,
-							ListViewUtil.NO_LOCK_HEIGHT, data);
+							ListViewUtil.NO_LOCK_HEIGHT, dataState);
 					// Pages are requested with perpage 5, so fewer than 5 rows means the last page
 					// was reached and pull-to-load is turned off. A full page leaves it on.
 					if (arrayList.size() < 5) {
 						articleList.setPullLoadEnable(false);
 					}
-					if (data == 12) {
+					if (dataState == 12) {
 						articleList.stopLoadMore();
 					} else {
 						articleList.stopRefresh();
@@ -226,11 +226,11 @@ public class PromotionFragment extends Fragment implements Handler.Callback, XLi
 					ArrayList<HashMap<String, Object>> arrayList = (ArrayList<HashMap<String, Object>>) result
 							.get("list");
 					rebateUtil.initListView(arrayList,
-							ListViewUtil.NO_LOCK_HEIGHT, data);
+							ListViewUtil.NO_LOCK_HEIGHT, dataState);
 					if (arrayList.size() < 5) {
 						rebateList.setPullLoadEnable(false);
 					}
-					if (data == 12) {
+					if (dataState == 12) {
 						rebateList.stopLoadMore();
 					} else {
 						rebateList.stopRefresh();
@@ -249,11 +249,11 @@ public class PromotionFragment extends Fragment implements Handler.Callback, XLi
 					ArrayList<HashMap<String, Object>> arrayList = (ArrayList<HashMap<String, Object>>) result
 							.get("list");
 					mansongUtil.initListView(arrayList,
-							ListViewUtil.NO_LOCK_HEIGHT, data);
+							ListViewUtil.NO_LOCK_HEIGHT, dataState);
 					if (arrayList.size() < 5) {
 						mansongList.setPullLoadEnable(false);
 					}
-					if (data == 12) {
+					if (dataState == 12) {
 						mansongList.stopLoadMore();
 					} else {
 						mansongList.stopRefresh();
@@ -280,7 +280,7 @@ public class PromotionFragment extends Fragment implements Handler.Callback, XLi
 	 * the header otherwise.
 	 */
 	private void stopLoading(XListView list) {
-		if (data == 12) {
+		if (dataState == 12) {
 			curpage--;
 			list.stopLoadMore();
 		} else {
@@ -483,7 +483,7 @@ public class PromotionFragment extends Fragment implements Handler.Callback, XLi
 
 	@Override
 	public void onRefresh() {
-		data = 11;
+		dataState = 11;
 		curpage = 1;
 		// All three runnables read params, so the new page goes into it before any thread starts.
 		// It is a fresh map, so a thread already running keeps the one it took.
@@ -507,7 +507,7 @@ public class PromotionFragment extends Fragment implements Handler.Callback, XLi
 
 	@Override
 	public void onLoadMore() {
-		data = 12;
+		dataState = 12;
 		// curpage advances before params is rebuilt, so the request asks for the next page of the
 		// current tab.
 		curpage++;
