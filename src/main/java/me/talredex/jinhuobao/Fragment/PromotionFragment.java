@@ -61,10 +61,11 @@ public class PromotionFragment extends Fragment implements Handler.Callback, XLi
 	private final int TRUE_A = 202;
 	private final int FALSE = 404;
 	/**
-	 * Load mode read by handleMessage: 10 for the first load, 11 after onRefresh, 12 after
-	 * onLoadMore. Only 12 stops the load-more footer; any other value stops the refresh header.
+	 * Load mode read by handleMessage: IS_INIT for the first load, IS_REFLASH after onRefresh,
+	 * IS_ADD after onLoadMore. Only IS_ADD stops the load-more footer; any other value stops the
+	 * refresh header.
 	 */
-	private int dataState = 10;
+	private int dataState = ListViewUtil.IS_INIT;
 	private AQuery aq;
 
 	/**
@@ -207,7 +208,7 @@ public class PromotionFragment extends Fragment implements Handler.Callback, XLi
 					if (arrayList.size() < 5) {
 						articleList.setPullLoadEnable(false);
 					}
-					if (dataState == 12) {
+					if (dataState == ListViewUtil.IS_ADD) {
 						articleList.stopLoadMore();
 					} else {
 						articleList.stopRefresh();
@@ -230,7 +231,7 @@ public class PromotionFragment extends Fragment implements Handler.Callback, XLi
 					if (arrayList.size() < 5) {
 						rebateList.setPullLoadEnable(false);
 					}
-					if (dataState == 12) {
+					if (dataState == ListViewUtil.IS_ADD) {
 						rebateList.stopLoadMore();
 					} else {
 						rebateList.stopRefresh();
@@ -253,7 +254,7 @@ public class PromotionFragment extends Fragment implements Handler.Callback, XLi
 					if (arrayList.size() < 5) {
 						mansongList.setPullLoadEnable(false);
 					}
-					if (dataState == 12) {
+					if (dataState == ListViewUtil.IS_ADD) {
 						mansongList.stopLoadMore();
 					} else {
 						mansongList.stopRefresh();
@@ -280,7 +281,7 @@ public class PromotionFragment extends Fragment implements Handler.Callback, XLi
 	 * the header otherwise.
 	 */
 	private void stopLoading(XListView list) {
-		if (dataState == 12) {
+		if (dataState == ListViewUtil.IS_ADD) {
 			curpage--;
 			list.stopLoadMore();
 		} else {
@@ -483,7 +484,7 @@ public class PromotionFragment extends Fragment implements Handler.Callback, XLi
 
 	@Override
 	public void onRefresh() {
-		dataState = 11;
+		dataState = ListViewUtil.IS_REFLASH;
 		curpage = 1;
 		// All three runnables read params, so the new page goes into it before any thread starts.
 		// It is a fresh map, so a thread already running keeps the one it took.
@@ -507,7 +508,7 @@ public class PromotionFragment extends Fragment implements Handler.Callback, XLi
 
 	@Override
 	public void onLoadMore() {
-		dataState = 12;
+		dataState = ListViewUtil.IS_ADD;
 		// curpage advances before params is rebuilt, so the request asks for the next page of the
 		// current tab.
 		curpage++;
