@@ -20,6 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.androidquery.AQuery;
 
@@ -60,10 +61,11 @@ public class PromotionFragment extends Fragment implements Handler.Callback, XLi
 	private final int TRUE_A = 202;
 	private final int FALSE = 404;
 	/**
-	 * Load mode read by handleMessage: 10 for the first load, 11 after onRefresh, 12 after
-	 * onLoadMore. Only 12 stops the load-more footer; any other value stops the refresh header.
+	 * Load mode read by handleMessage: IS_INIT for the first load, IS_REFLASH after onRefresh,
+	 * IS_ADD after onLoadMore. Only IS_ADD stops the load-more footer; any other value stops the
+	 * refresh header.
 	 */
-	private int data = 10;
+	private int dataState = ListViewUtil.IS_INIT;
 	private AQuery aq;
 
 	/**
@@ -200,19 +202,19 @@ public class PromotionFragment extends Fragment implements Handler.Callback, XLi
 					ArrayList<HashMap<String, Object>> arrayList = (ArrayList<HashMap<String, Object>>) result
 							.get("list");
 					articleUtil.initListView(arrayList,
-							ListViewUtil.NO_LOCK_HEIGHT, data);
+							ListViewUtil.NO_LOCK_HEIGHT, dataState);
 					// Pages are requested with perpage 5, so fewer than 5 rows means the last page
 					// was reached and pull-to-load is turned off. A full page leaves it on.
 					if (arrayList.size() < 5) {
 						articleList.setPullLoadEnable(false);
 					}
-					if (data == 12) {
+					if (dataState == ListViewUtil.IS_ADD) {
 						articleList.stopLoadMore();
 					} else {
 						articleList.stopRefresh();
 					}
 				} else {
-					ToastMgr.builder.display(result.get("error").toString(), 0,
+					ToastMgr.builder.display(result.get("error").toString(), Toast.LENGTH_SHORT,
 							getActivity());
 					stopLoading(articleList);
 				}
@@ -225,17 +227,17 @@ public class PromotionFragment extends Fragment implements Handler.Callback, XLi
 					ArrayList<HashMap<String, Object>> arrayList = (ArrayList<HashMap<String, Object>>) result
 							.get("list");
 					rebateUtil.initListView(arrayList,
-							ListViewUtil.NO_LOCK_HEIGHT, data);
+							ListViewUtil.NO_LOCK_HEIGHT, dataState);
 					if (arrayList.size() < 5) {
 						rebateList.setPullLoadEnable(false);
 					}
-					if (data == 12) {
+					if (dataState == ListViewUtil.IS_ADD) {
 						rebateList.stopLoadMore();
 					} else {
 						rebateList.stopRefresh();
 					}
 				} else {
-					ToastMgr.builder.display(result.get("error").toString(), 0,
+					ToastMgr.builder.display(result.get("error").toString(), Toast.LENGTH_SHORT,
 							getActivity());
 					stopLoading(rebateList);
 				}
@@ -248,17 +250,17 @@ public class PromotionFragment extends Fragment implements Handler.Callback, XLi
 					ArrayList<HashMap<String, Object>> arrayList = (ArrayList<HashMap<String, Object>>) result
 							.get("list");
 					mansongUtil.initListView(arrayList,
-							ListViewUtil.NO_LOCK_HEIGHT, data);
+							ListViewUtil.NO_LOCK_HEIGHT, dataState);
 					if (arrayList.size() < 5) {
 						mansongList.setPullLoadEnable(false);
 					}
-					if (data == 12) {
+					if (dataState == ListViewUtil.IS_ADD) {
 						mansongList.stopLoadMore();
 					} else {
 						mansongList.stopRefresh();
 					}
 				} else {
-					ToastMgr.builder.display(result.get("error").toString(), 0,
+					ToastMgr.builder.display(result.get("error").toString(), Toast.LENGTH_SHORT,
 							getActivity());
 					stopLoading(mansongList);
 				}
@@ -279,7 +281,7 @@ public class PromotionFragment extends Fragment implements Handler.Callback, XLi
 	 * the header otherwise.
 	 */
 	private void stopLoading(XListView list) {
-		if (data == 12) {
+		if (dataState == ListViewUtil.IS_ADD) {
 			curpage--;
 			list.stopLoadMore();
 		} else {
@@ -482,7 +484,7 @@ public class PromotionFragment extends Fragment implements Handler.Callback, XLi
 
 	@Override
 	public void onRefresh() {
-		data = 11;
+		dataState = ListViewUtil.IS_REFLASH;
 		curpage = 1;
 		// All three runnables read params, so the new page goes into it before any thread starts.
 		// It is a fresh map, so a thread already running keeps the one it took.
@@ -506,7 +508,7 @@ public class PromotionFragment extends Fragment implements Handler.Callback, XLi
 
 	@Override
 	public void onLoadMore() {
-		data = 12;
+		dataState = ListViewUtil.IS_ADD;
 		// curpage advances before params is rebuilt, so the request asks for the next page of the
 		// current tab.
 		curpage++;

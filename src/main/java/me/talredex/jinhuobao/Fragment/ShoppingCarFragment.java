@@ -76,7 +76,7 @@ public class ShoppingCarFragment extends Fragment implements Callback,
 	private double sum = 0.00;// 保存结算前的总价格
 	private TextView textSum;
 
-	/**************** 第二章 数据 ****************/
+	/**************** 数据 ****************/
 	/*
 	 * 从网络中抓取数据
 	 */
@@ -143,7 +143,7 @@ public class ShoppingCarFragment extends Fragment implements Callback,
 		}
 	};
 
-	/*************** 第三章 加载多条目 ****************/
+	/*************** 加载多条目 ****************/
 	/**
 	 * 收到信息所做出的响应
 	 */
@@ -190,15 +190,15 @@ public class ShoppingCarFragment extends Fragment implements Callback,
 			break;
 
 		case TRUE_UPDATE:
-			HashMap<String, Object> result1 = (HashMap<String, Object>) msg.obj;
-			if ((Boolean) result1.get("result")) {
+			HashMap<String, Object> updateResult = (HashMap<String, Object>) msg.obj;
+			if ((Boolean) updateResult.get("result")) {
 				ArrayList<HashMap<String, Object>> listItem = storeList
 						.getListItem();
-				HashMap<String, Object> map = listItem.get(rowOf(result1
+				HashMap<String, Object> map = listItem.get(rowOf(updateResult
 						.get("cart_id")));
-				String newNum = result1.get("quantity").toString();
+				String newNum = updateResult.get("quantity").toString();
 				String oldSum = map.get("goods_sum").toString();
-				String newSum = result1.get("total_price").toString();
+				String newSum = updateResult.get("total_price").toString();
 				map.put("goods_num", newNum);
 				map.put("goods_sum", newSum);
 				storeList.getAdapter().notifyDataSetChanged();
@@ -216,22 +216,22 @@ public class ShoppingCarFragment extends Fragment implements Callback,
 					}
 				}
 			} else {
-				ToastMgr.builder.display(result1.get("error").toString(),
+				ToastMgr.builder.display(updateResult.get("error").toString(),
 						Toast.LENGTH_SHORT, getActivity());
 				EventBus.getDefault()
-						.post(new Keyresult(result1, getActivity()));
+						.post(new Keyresult(updateResult, getActivity()));
 			}
 
 			break;
 
 		case TRUE_DELETE:
-			HashMap<String, Object> result2 = (HashMap<String, Object>) msg.obj;
-			if ((Boolean) result2.get("result")) {
+			HashMap<String, Object> deleteResult = (HashMap<String, Object>) msg.obj;
+			if ((Boolean) deleteResult.get("result")) {
 				ToastMgr.builder.display("删除成功", Toast.LENGTH_SHORT,
 						getActivity());
 				// The row is read before it is removed so that its goods_sum and select are still
 				// available for the total.
-				int row = rowOf(result2.get("cart_id"));
+				int row = rowOf(deleteResult.get("cart_id"));
 				HashMap<String, Object> map = storeList.getListItem().get(row);
 				String oldSum = map.get("goods_sum").toString();
 				storeList.getAdapter().remove(row);
@@ -249,10 +249,10 @@ public class ShoppingCarFragment extends Fragment implements Callback,
 					cartIsNull();
 				}
 			} else {
-				ToastMgr.builder.display(result2.get("error").toString(),
+				ToastMgr.builder.display(deleteResult.get("error").toString(),
 						Toast.LENGTH_SHORT, getActivity());
 				EventBus.getDefault()
-						.post(new Keyresult(result2, getActivity()));
+						.post(new Keyresult(deleteResult, getActivity()));
 			}
 
 			break;
@@ -332,7 +332,7 @@ public class ShoppingCarFragment extends Fragment implements Callback,
 						public void onClick(View v) {
 							final MyDialog changNumDialog = new MyDialog(
 									getActivity());
-							changNumDialog.setDialog(1);
+							changNumDialog.setDialog(MyDialog.CHANG_NUME);
 							changNumDialog.showDialog();
 							changNumDialog
 									.setLeftClick(new OnClickListener() {
@@ -401,7 +401,7 @@ public class ShoppingCarFragment extends Fragment implements Callback,
 							indix = position;
 							final MyDialog chooseDialog = new MyDialog(
 									getActivity());
-							chooseDialog.setDialog(2);
+							chooseDialog.setDialog(MyDialog.CHOOSE_TYPE);
 							chooseDialog.setLeftClick(new OnClickListener() {
 
 								@Override
@@ -537,13 +537,13 @@ public class ShoppingCarFragment extends Fragment implements Callback,
 				ArrayList<HashMap<String, Object>> listItem = storeList
 						.getListItem();
 				Boolean isCheck = (Boolean) listItem
-						.get((int) (listItem.size() - arg2)).get("select");
-				listItem.get((int) (listItem.size() - arg2)).put("select",
+						.get(listItem.size() - arg2).get("select");
+				listItem.get(listItem.size() - arg2).put("select",
 						!isCheck);
 				storeList.getAdapter().notifyDataSetChanged();
 				// 根据选中状态调整总价
 				double oldSum = Double.parseDouble(listItem.get(
-						(int) (listItem.size() - arg2)).get("goods_sum")
+						listItem.size() - arg2).get("goods_sum")
 						.toString());
 				// isCheck is the state before the toggle. Selecting adds the row's goods_sum, and
 				// deselecting removes it.
@@ -575,7 +575,7 @@ public class ShoppingCarFragment extends Fragment implements Callback,
 		}
 	};
 
-	/***************** 第四章 UI界面 *****************/
+	/***************** UI界面 *****************/
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
@@ -618,13 +618,13 @@ public class ShoppingCarFragment extends Fragment implements Callback,
 				// isChecked already reflects the new state here. Selecting all rebuilds sum from
 				// every row rather than adjusting it by deltas.
 				if (checkBox.isChecked()) {
-					double aa = 0.00;
+					double allSum = 0.00;
 					for (int i = 0; i < listItem.size(); i++) {
-						aa += Double.parseDouble(listItem.get(i)
+						allSum += Double.parseDouble(listItem.get(i)
 								.get("goods_sum").toString());
 						listItem.get(i).put("select", true);
 					}
-					sum = aa;
+					sum = allSum;
 					textSum.setText("共计：¥ " + String.format("%.2f", sum));
 				} else {
 					for (int i = 0; i < listItem.size(); i++) {
@@ -675,7 +675,7 @@ public class ShoppingCarFragment extends Fragment implements Callback,
 		view.findViewById(R.id.ll_cart_null).setVisibility(View.GONE);
 	}
 
-	/**************** 第五章 其他 ****************/
+	/**************** 其他 ****************/
 	private GoShopping goShopping;
 
 	public interface GoShopping {
