@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -207,16 +208,16 @@ public class AreaInfoActivity extends Activity implements Handler.Callback {
 					}
 					setResult(i, intent);
 					finish();
-					ToastMgr.builder.display("没有该地区的详细信息", 0, this);
+					ToastMgr.builder.display("没有该地区的详细信息", Toast.LENGTH_SHORT, this);
 					sideBar.setVisibility(View.GONE);
 					sortListView.setVisibility(View.GONE);
 				}
 			} else {
-				ToastMgr.builder.display(result.get("error").toString(), 0, this);
+				ToastMgr.builder.display(result.get("error").toString(), Toast.LENGTH_SHORT, this);
 			}
 			break;
 		case FALSE:
-			ToastMgr.builder.display("网络异常", 0, this);
+			ToastMgr.builder.display("网络异常", Toast.LENGTH_SHORT, this);
 			break;
 		default:
 			break;
