@@ -10,6 +10,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
+import android.widget.Toast;
 
 import com.umeng.analytics.MobclickAgent;
 
@@ -195,7 +196,7 @@ public class MainActivity extends FragmentActivity implements
             // Two back presses within 2000 ms exit. exitTime starts at 0, so the first press
             // always shows the toast. For example, a press at t and another at t+1500 exits.
             if ((System.currentTimeMillis() - exitTime) > 2000) {
-                ToastMgr.builder.display("再按一次退出程序！", 0, this);
+                ToastMgr.builder.display("再按一次退出程序！", Toast.LENGTH_SHORT, this);
                 exitTime = System.currentTimeMillis();
             } else {
                 finish();
