@@ -148,7 +148,7 @@ public class MainActivity extends FragmentActivity implements
         if (_loginDialog == null) {
 
             _loginDialog = new MyDialog(this);
-            _loginDialog.setDialog(2);
+            _loginDialog.setDialog(MyDialog.CHOOSE_TYPE);
             _loginDialog.setTitle("当前登陆已经失效，是否重新登陆");
             _loginDialog.setLeft("一会再说");
             _loginDialog.setRight("现在登陆");
