@@ -614,7 +614,7 @@ public class GoodsDetailActivity extends BaseActivity implements Handler.Callbac
                 break;
             case R.id.txt_goodsnum:
                 final MyDialog changNumDialog = new MyDialog(this);
-                changNumDialog.setDialog(1);
+                changNumDialog.setDialog(MyDialog.CHANG_NUME);
                 changNumDialog.setLeftClick(new View.OnClickListener() {
 
                     @Override
