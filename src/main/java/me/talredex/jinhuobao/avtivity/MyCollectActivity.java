@@ -105,7 +105,7 @@ public class MyCollectActivity extends BaseActivity implements Handler.Callback,
 							// 删除收藏
 							final MyDialog chooseDialog = new MyDialog(
 									MyCollectActivity.this);
-							chooseDialog.setDialog(2);
+							chooseDialog.setDialog(MyDialog.CHOOSE_TYPE);
 
 							chooseDialog
 									.setLeftClick(new View.OnClickListener() {
