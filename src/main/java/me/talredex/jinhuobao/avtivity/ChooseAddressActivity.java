@@ -148,7 +148,7 @@ public class ChooseAddressActivity extends BaseActivity implements
 				ArrayList<HashMap<String, Object>> listItem = (ArrayList<HashMap<String, Object>>) result
 						.get("arraylist");
 				
-				addressListUtil.initListView(listItem, ListViewUtil.NO_LOCK_HEIGHT, 10);
+				addressListUtil.initListView(listItem, ListViewUtil.NO_LOCK_HEIGHT, ListViewUtil.IS_INIT);
 				// An empty list switches to the empty-state layout instead of the list.
 				if (listItem.size() > 0) {
 					findViewById(R.id.ll_address_null).setVisibility(View.GONE);
