@@ -107,7 +107,7 @@ public class ConfirmOrderActivity extends BaseActivity implements Handler.Callba
            // Each store row gets its own goods list, built from that store's goodslist entry.
            ArrayList<HashMap<String, Object>> goods = (ArrayList<HashMap<String, Object>>) listItem.get(i).get("goodslist");
            goodsListUtil = new ListViewUtil(ConfirmOrderActivity.this, goodsList, R.layout.item_order_goods, goodsListener(goods));
-            goodsListUtil.initListView(goods,ListViewUtil.LOCK_HEIGHT,10);
+            goodsListUtil.initListView(goods,ListViewUtil.LOCK_HEIGHT,ListViewUtil.IS_INIT);
         }
         @Override
         public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
@@ -211,7 +211,7 @@ public class ConfirmOrderActivity extends BaseActivity implements Handler.Callba
 
                     // The store list is built from the same cartlist, so its row indices match
                     // cartlist indices in TRUE_CHA.
-                    storeListUtil.initListView(order.getCartlist(),ListViewUtil.LOCK_HEIGHT,10);
+                    storeListUtil.initListView(order.getCartlist(),ListViewUtil.LOCK_HEIGHT,ListViewUtil.IS_INIT);
                     LinearLayout ll_paywhenreceive = (LinearLayout) findViewById(R.id.layout_payafter);
                     // The pay-after row is clickable only when the server allows it for this cart.
                     if (!Boolean.parseBoolean(result.get("ifshow_offpay").toString())) {
