@@ -152,7 +152,7 @@ public class InvoiceActivity extends BaseActivity implements Handler.Callback,Vi
                             arrayList.get(i).put("select","true");
                         }
                     }
-                    invoiceListUtil.initListView(arrayList,ListViewUtil.NO_LOCK_HEIGHT,10);
+                    invoiceListUtil.initListView(arrayList,ListViewUtil.NO_LOCK_HEIGHT,ListViewUtil.IS_INIT);
                 }else {
                     EventBus.getDefault().post(new Keyresult(result,this));
                     DisPlay(result.get("error").toString());
