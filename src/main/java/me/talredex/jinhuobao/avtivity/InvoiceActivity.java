@@ -84,7 +84,7 @@ public class InvoiceActivity extends BaseActivity implements Handler.Callback,Vi
                 public void onClick(View v) {
                     params = new HashMap<>();
                     params.put("key",app.getPreferences().getString("userkey",""));
-                    params.put("inv_id",((HashMap<String,Object>)listItem.get(position)).get("inv_id").toString());
+                    params.put("inv_id",listItem.get(position).get("inv_id").toString());
                     // The position is saved before the thread starts so the success handler knows
                     // which row to remove.
                     indix = position;
@@ -100,9 +100,9 @@ public class InvoiceActivity extends BaseActivity implements Handler.Callback,Vi
                 finish();
             }else {
                 setResult(2,new Intent()
-                    .putExtra("inv_title",((HashMap<String,Object>)invoiceListUtil.getListItem().get(position)).get("inv_title").toString())
-                        .putExtra("inv_content",((HashMap<String,Object>)invoiceListUtil.getListItem().get(position)).get("inv_content").toString())
-                        .putExtra("inv_id",((HashMap<String,Object>)invoiceListUtil.getListItem().get(position)).get("inv_id").toString()));
+                    .putExtra("inv_title",invoiceListUtil.getListItem().get(position).get("inv_title").toString())
+                        .putExtra("inv_content",invoiceListUtil.getListItem().get(position).get("inv_content").toString())
+                        .putExtra("inv_id",invoiceListUtil.getListItem().get(position).get("inv_id").toString()));
                 finish();
             }
         }
@@ -209,7 +209,7 @@ public class InvoiceActivity extends BaseActivity implements Handler.Callback,Vi
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if ((keyCode == KeyEvent.KEYCODE_BACK) && (event.getAction() == KeyEvent.ACTION_DOWN)) {
             for (int i = 0; i < invoiceListUtil.getListItem().size(); i++) {
-                if (Boolean.parseBoolean(((HashMap<String,Object>)invoiceListUtil.getListItem().get(i)).get("select").toString())){
+                if (Boolean.parseBoolean(invoiceListUtil.getListItem().get(i).get("select").toString())){
                     finish();
                 }
             }
