@@ -243,15 +243,15 @@ public class MyCollectActivity extends BaseActivity implements Handler.Callback,
 			break;
 
 		case TRUE_DEL:
-			HashMap<String, Object> result1 = (HashMap<String, Object>) msg.obj;
-			if ((Boolean) result1.get("result")) {
+			HashMap<String, Object> resultDel = (HashMap<String, Object>) msg.obj;
+			if ((Boolean) resultDel.get("result")) {
 				DisPlay("删除成功");
 				// The row is removed locally with no refetch. curpage is left unchanged.
 				listUtil.getAdapter().remove(indix);
 				listUtil.getAdapter().notifyDataSetChanged();
 			} else {
-				EventBus.getDefault().post(new Keyresult(result1, this));
-				DisPlay(result1.get("error").toString());
+				EventBus.getDefault().post(new Keyresult(resultDel, this));
+				DisPlay(resultDel.get("error").toString());
 			}
 			break;
 		case FALES:
