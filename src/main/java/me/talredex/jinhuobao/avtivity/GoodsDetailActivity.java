@@ -604,12 +604,12 @@ public class GoodsDetailActivity extends BaseActivity implements Handler.Callbac
                     Intent intent = new Intent(this, LoginActivity.class);
                     startActivity(intent);
                 } else {
-                    Bundle data2 = new Bundle();
-                    data2.putString("ifcart", "0");
+                    Bundle data = new Bundle();
+                    data.putString("ifcart", "0");
                     // cart_id is goods_id and count joined by "|", e.g. "1234|6".
-                    data2.putString("cart_id", goods_id + "|" + goods_num);
+                    data.putString("cart_id", goods_id + "|" + goods_num);
 
-                    openActivity(ConfirmOrderActivity.class, data2);
+                    openActivity(ConfirmOrderActivity.class, data);
                 }
                 break;
             case R.id.txt_goodsnum:
