@@ -88,9 +88,9 @@ public class MyAddressActivity extends BaseActivity implements
 			}
 		}
 
-		public Object getItem(int paramInt) {
+		public Object getItem(int position) {
 			if (this.listItem != null) {
-				return this.listItem.get(paramInt);
+				return this.listItem.get(position);
 			}
 			return null;
 		}
