@@ -120,7 +120,7 @@ public class MyAddressActivity extends BaseActivity implements
 		public View getView(int position, View convertview, ViewGroup parent) {
 			if (convertview == null)
 				convertview = ((LayoutInflater) this.context
-						.getSystemService("layout_inflater")).inflate(
+						.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(
 						R.layout.item_address, null);
 
 			// The row tag holds the item map. The btn_relative tag holds the position, which
