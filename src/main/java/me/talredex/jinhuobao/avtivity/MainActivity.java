@@ -10,6 +10,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
+import android.widget.Toast;
 
 import com.umeng.analytics.MobclickAgent;
 
@@ -147,7 +148,7 @@ public class MainActivity extends FragmentActivity implements
         if (_loginDialog == null) {
 
             _loginDialog = new MyDialog(this);
-            _loginDialog.setDialog(2);
+            _loginDialog.setDialog(MyDialog.CHOOSE_TYPE);
             _loginDialog.setTitle("当前登陆已经失效，是否重新登陆");
             _loginDialog.setLeft("一会再说");
             _loginDialog.setRight("现在登陆");
@@ -195,7 +196,7 @@ public class MainActivity extends FragmentActivity implements
             // Two back presses within 2000 ms exit. exitTime starts at 0, so the first press
             // always shows the toast. For example, a press at t and another at t+1500 exits.
             if ((System.currentTimeMillis() - exitTime) > 2000) {
-                ToastMgr.builder.display("再按一次退出程序！", 0, this);
+                ToastMgr.builder.display("再按一次退出程序！", Toast.LENGTH_SHORT, this);
                 exitTime = System.currentTimeMillis();
             } else {
                 finish();

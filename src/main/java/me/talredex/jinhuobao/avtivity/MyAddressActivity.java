@@ -88,9 +88,9 @@ public class MyAddressActivity extends BaseActivity implements
 			}
 		}
 
-		public Object getItem(int paramInt) {
+		public Object getItem(int position) {
 			if (this.listItem != null) {
-				return this.listItem.get(paramInt);
+				return this.listItem.get(position);
 			}
 			return null;
 		}
@@ -120,7 +120,7 @@ public class MyAddressActivity extends BaseActivity implements
 		public View getView(int position, View convertview, ViewGroup parent) {
 			if (convertview == null)
 				convertview = ((LayoutInflater) this.context
-						.getSystemService("layout_inflater")).inflate(
+						.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(
 						R.layout.item_address, null);
 
 			// The row tag holds the item map. The btn_relative tag holds the position, which

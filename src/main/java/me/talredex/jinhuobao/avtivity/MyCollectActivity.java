@@ -105,7 +105,7 @@ public class MyCollectActivity extends BaseActivity implements Handler.Callback,
 							// 删除收藏
 							final MyDialog chooseDialog = new MyDialog(
 									MyCollectActivity.this);
-							chooseDialog.setDialog(2);
+							chooseDialog.setDialog(MyDialog.CHOOSE_TYPE);
 
 							chooseDialog
 									.setLeftClick(new View.OnClickListener() {
@@ -243,15 +243,15 @@ public class MyCollectActivity extends BaseActivity implements Handler.Callback,
 			break;
 
 		case TRUE_DEL:
-			HashMap<String, Object> result1 = (HashMap<String, Object>) msg.obj;
-			if ((Boolean) result1.get("result")) {
+			HashMap<String, Object> resultDel = (HashMap<String, Object>) msg.obj;
+			if ((Boolean) resultDel.get("result")) {
 				DisPlay("删除成功");
 				// The row is removed locally with no refetch. curpage is left unchanged.
 				listUtil.getAdapter().remove(indix);
 				listUtil.getAdapter().notifyDataSetChanged();
 			} else {
-				EventBus.getDefault().post(new Keyresult(result1, this));
-				DisPlay(result1.get("error").toString());
+				EventBus.getDefault().post(new Keyresult(resultDel, this));
+				DisPlay(resultDel.get("error").toString());
 			}
 			break;
 		case FALES:
