@@ -68,11 +68,11 @@ public class MyOrderListActivity extends BaseActivity implements
 	private int curpage = 1;//网络加载页面
 	private boolean hasmore = false;//是否加载更多
 	/**
-	 * 10 is the value before any tab change or refresh, 11 means reload from page 1, and 12 means
-	 * load more. handleMessage uses 12 to choose stopLoadMore and passes the value on to
-	 * ListViewUtil.
+	 * IS_INIT is the value before any tab change or refresh, IS_REFLASH means reload from page 1,
+	 * and IS_ADD means load more. handleMessage uses IS_ADD to choose stopLoadMore and passes the
+	 * value on to ListViewUtil.
 	 */
-	private int action = 10;//网络访问状态
+	private int action = ListViewUtil.IS_INIT;//网络访问状态
 	private String state = "";//订单状态
 	
 	/**
@@ -93,8 +93,8 @@ public class MyOrderListActivity extends BaseActivity implements
 		// return from order detail or payment. It reloads the current state; after pages were
 		// appended it reloads from page 1 in place.
 		super.onStart();
-		if (action == 12) {
-			action = 11;
+		if (action == ListViewUtil.IS_ADD) {
+			action = ListViewUtil.IS_REFLASH;
 			curpage = 1;
 		}
 		params = new HashMap<String, String>();
@@ -130,7 +130,7 @@ public class MyOrderListActivity extends BaseActivity implements
 			@Override
 			public void onCheckedChanged(RadioGroup group, int checkedId) {
 				// Marks the coming response as a reload from page 1 rather than an append.
-				action = 11;
+				action = ListViewUtil.IS_REFLASH;
 				// Clears at once so the previous tab's orders are not shown while the new one
 				// loads.
 				if (groupListViewUtil.getListItem() != null) {
@@ -282,14 +282,14 @@ public class MyOrderListActivity extends BaseActivity implements
 				hasmore = Boolean.parseBoolean(result.get("hasmore").toString());
 				initListView(listItem,action);
 				// Closes whichever indicator started the request.
-				if(action==12){
+				if(action==ListViewUtil.IS_ADD){
 					listView.stopLoadMore();
 				}else{
 					listView.stopRefresh();
 				}
 			} else {
 				// Closes the indicator as a reply does; a page that failed loads again next time.
-				if(action==12){
+				if(action==ListViewUtil.IS_ADD){
 					curpage--;
 					listView.stopLoadMore();
 				}else{
@@ -305,7 +305,7 @@ public class MyOrderListActivity extends BaseActivity implements
 			if ((Boolean) result.get("result")) {
 				// After a cancel, the selected tab is reloaded from page 1.
 				curpage = 1;
-				action = 11;
+				action = ListViewUtil.IS_REFLASH;
 				params = new HashMap<String, String>();
 				params.put("key", app.getPreferences().getString("userkey", ""));
 				params.put("curpage", "" + curpage);
@@ -321,7 +321,7 @@ public class MyOrderListActivity extends BaseActivity implements
 			result = (HashMap<String, Object>) msg.obj;
 			if ((Boolean) result.get("result")) {
 				curpage = 1;
-				action = 11;
+				action = ListViewUtil.IS_REFLASH;
 				params = new HashMap<String, String>();
 				params.put("key", loginkey);
 				params.put("curpage", "" + curpage);
@@ -426,14 +426,14 @@ public class MyOrderListActivity extends BaseActivity implements
 			params.put("state_type", state);
 			params.put("key", loginkey);
 			params.put("curpage", "" + curpage);
-			action = 11;
+			action = ListViewUtil.IS_REFLASH;
 			new Thread(runnable).start();
 		}
 
 		@Override
 		public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
 			if (hasmore) {
-				action = 12;
+				action = ListViewUtil.IS_ADD;
 				curpage++;
 				params = new HashMap<String, String>();
 				params.put("state_type", state);
@@ -719,7 +719,7 @@ public class MyOrderListActivity extends BaseActivity implements
 		params.put("state_type", state);
 		params.put("key", loginkey);
 		params.put("curpage", "" + curpage);
-		action = 11;
+		action = ListViewUtil.IS_REFLASH;
 		new Thread(runnable).start();
 	}
 
@@ -729,9 +729,9 @@ public class MyOrderListActivity extends BaseActivity implements
 	@Override
 	public void onLoadMore() {
 		// curpage advances before the request, so from page 2 this asks for page 3, and the
-		// response is appended because action is 12.
+		// response is appended because action is IS_ADD.
 		if (hasmore) {
-			action = 12;
+			action = ListViewUtil.IS_ADD;
 			curpage++;
 			params = new HashMap<String, String>();
 			params.put("state_type", state);
@@ -783,7 +783,7 @@ public class MyOrderListActivity extends BaseActivity implements
 						params.put("state_type", state);
 						params.put("key", loginkey);
 						params.put("curpage", "" + curpage);
-						action = 11;
+						action = ListViewUtil.IS_REFLASH;
 						AlipayUtil alipay=new AlipayUtil(MyOrderListActivity.this, false);
 						alipay.pay(app.getPreferences().getString("userkey", ""), pay_sn);	
 					}
