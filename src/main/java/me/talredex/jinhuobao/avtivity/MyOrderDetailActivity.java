@@ -348,7 +348,7 @@ public class MyOrderDetailActivity extends BaseActivity implements Handler.Callb
 								+ sdf.format(new Date(Long.parseLong(addtime) * 1000)));
 				// 获取订单列表
 				getOrderList();
-				orderUtil.initListView(orderArr, ListViewUtil.LOCK_HEIGHT, 10);
+				orderUtil.initListView(orderArr, ListViewUtil.LOCK_HEIGHT, ListViewUtil.IS_INIT);
 
 				findViewById(R.id.scrollview).setVisibility(View.VISIBLE);
 				findViewById(R.id.layout_commit).setVisibility(View.GONE);
