@@ -146,9 +146,9 @@ public class MyOrderDetailActivity extends BaseActivity implements Handler.Callb
 
 							final MyDialog mCancelDialog = new MyDialog(
 									MyOrderDetailActivity.this);
-							// Both dialogs are shown in the same style 2 and only differ in title
-							// and action.
-							mCancelDialog.setDialog(2);
+							// Both dialogs are shown as CHOOSE_TYPE and only differ in title and
+							// action.
+							mCancelDialog.setDialog(MyDialog.CHOOSE_TYPE);
 							mCancelDialog.setTitle("确定要取消该订单吗？");
 							mCancelDialog.showDialog();
 							mCancelDialog
@@ -210,7 +210,7 @@ public class MyOrderDetailActivity extends BaseActivity implements Handler.Callb
 						public void onClick(View v) {
 							final MyDialog mCancelDialog = new MyDialog(
 									MyOrderDetailActivity.this);
-							mCancelDialog.setDialog(2);
+							mCancelDialog.setDialog(MyDialog.CHOOSE_TYPE);
 							mCancelDialog.setLeftClick(new View.OnClickListener() {
 								@Override
 								public void onClick(View v) {
