@@ -797,7 +797,7 @@ public class MyOrderListActivity extends BaseActivity implements
 						action_id = Integer.parseInt(view.getTag().toString());
 						final MyDialog mCancelDialog = new MyDialog(
 								MyOrderListActivity.this);
-						mCancelDialog.setDialog(2);
+						mCancelDialog.setDialog(MyDialog.CHOOSE_TYPE);
 						mCancelDialog.setLeftClick(new View.OnClickListener() {
 
 							@Override
@@ -841,7 +841,7 @@ public class MyOrderListActivity extends BaseActivity implements
 						action_id = Integer.parseInt(view.getTag().toString());
 						final MyDialog mCancelDialog = new MyDialog(
 								MyOrderListActivity.this);
-						mCancelDialog.setDialog(2);
+						mCancelDialog.setDialog(MyDialog.CHOOSE_TYPE);
 						mCancelDialog.setLeftClick(new View.OnClickListener() {
 
 							@Override
