@@ -8,6 +8,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
@@ -68,7 +69,7 @@ public class SearchActivity extends BaseActivity implements XListView.IXListView
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_search);
 		params = new HashMap<String, String>();
-		getWindow().setSoftInputMode(20);  //显示键盘
+		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);  //显示键盘
 		_searchAll = getIntent().getBooleanExtra("search_all", false);
 		initview();
 	}
