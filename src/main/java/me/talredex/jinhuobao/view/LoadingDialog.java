@@ -61,9 +61,9 @@ public class LoadingDialog {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode,
                                  KeyEvent event) {
-                // Consumes keys 3 and 84 so they do nothing while loading. All other keys get
-                // default handling.
-                if (keyCode == 3 || keyCode == 84) {
+                // Consumes the home and search keys so they do nothing while loading. All other
+                // keys get default handling.
+                if (keyCode == KeyEvent.KEYCODE_HOME || keyCode == KeyEvent.KEYCODE_SEARCH) {
                     return true;
                 } else {
                     return false;
