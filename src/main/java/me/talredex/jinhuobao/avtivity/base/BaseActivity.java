@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.widget.Toast;
 
 import com.android.volley.RequestQueue;
 import com.androidquery.AQuery;
@@ -38,7 +39,7 @@ public abstract class BaseActivity extends Activity {
 	protected abstract void initview();
 
 	public void DisPlay(String msg) {
-		ToastMgr.builder.display(msg, 0, this);
+		ToastMgr.builder.display(msg, Toast.LENGTH_SHORT, this);
 	}
 
 	public void showProgressDialog() {
