@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
@@ -211,7 +212,7 @@ public class SearchActivity extends BaseActivity implements XListView.IXListView
 						}else {
 							_listView.setAdapter(null);
 							_listView.setPullLoadEnable(false);
-							ToastMgr.builder.display(storeInfoData.getData().getError(), 0, SearchActivity.this);
+							ToastMgr.builder.display(storeInfoData.getData().getError(), Toast.LENGTH_SHORT, SearchActivity.this);
 						}
 					}
 				},
@@ -224,7 +225,7 @@ public class SearchActivity extends BaseActivity implements XListView.IXListView
 							_storeInfoList.setCurpage(_storeInfoList.getCurpage() - 1);
 							_listView.stopLoadMore();
 						}
-						ToastMgr.builder.display("网络异常", 0,SearchActivity.this);
+						ToastMgr.builder.display("网络异常", Toast.LENGTH_SHORT,SearchActivity.this);
 					}
 				}) {
 			@Override
