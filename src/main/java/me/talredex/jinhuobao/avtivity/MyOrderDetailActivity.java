@@ -310,8 +310,8 @@ public class MyOrderDetailActivity extends BaseActivity implements Handler.Callb
 		switch (msg.what) {
 		case TRUE: {
 			HashMap<String, Object> result = (HashMap<String, Object>) msg.obj;
-			boolean b = (Boolean) result.get("result");
-			if (b) {
+			boolean success = (Boolean) result.get("result");
+			if (success) {
 				String address = result.get("reciver_address").toString();
 				String phone = result.get("reciver_phone").toString();
 				// paySn and storeId are stored before setButton so the pay and store-click
@@ -362,8 +362,8 @@ public class MyOrderDetailActivity extends BaseActivity implements Handler.Callb
 		}
 		case TRUE_C: {
 			HashMap<String, Object> result = (HashMap<String, Object>) msg.obj;
-			boolean b = (Boolean) result.get("result");
-			if (b) {
+			boolean success = (Boolean) result.get("result");
+			if (success) {
 				// After a successful cancel the details are reloaded, so the state text and
 				// buttons change to match the new order state.
 				params.clear();
@@ -379,8 +379,8 @@ public class MyOrderDetailActivity extends BaseActivity implements Handler.Callb
 		}
 		case TRUE_R: {
 			HashMap<String, Object> result = (HashMap<String, Object>) msg.obj;
-			boolean b = (Boolean) result.get("result");
-			if (b) {
+			boolean success = (Boolean) result.get("result");
+			if (success) {
 				// Same as cancel: a successful receipt reloads the details to refresh the state
 				// and buttons.
 				params.clear();
