@@ -115,8 +115,8 @@ public class RegisterActivity extends BaseActivity implements Handler.Callback {
 		switch (msg.what) {
 		case TRUE: {
 			HashMap<String, Object> result = (HashMap<String, Object>) msg.obj;
-			boolean b = (Boolean) result.get("result");
-			if (b) {
+			boolean success = (Boolean) result.get("result");
+			if (success) {
 
 				// Key, user id and name are saved before finishing, so later screens can read
 				// "userkey" from the app.
