@@ -146,9 +146,9 @@ public class MyOrderDetailActivity extends BaseActivity implements Handler.Callb
 
 							final MyDialog mCancelDialog = new MyDialog(
 									MyOrderDetailActivity.this);
-							// Both dialogs are shown in the same style 2 and only differ in title
-							// and action.
-							mCancelDialog.setDialog(2);
+							// Both dialogs are shown as CHOOSE_TYPE and only differ in title and
+							// action.
+							mCancelDialog.setDialog(MyDialog.CHOOSE_TYPE);
 							mCancelDialog.setTitle("确定要取消该订单吗？");
 							mCancelDialog.showDialog();
 							mCancelDialog
@@ -210,7 +210,7 @@ public class MyOrderDetailActivity extends BaseActivity implements Handler.Callb
 						public void onClick(View v) {
 							final MyDialog mCancelDialog = new MyDialog(
 									MyOrderDetailActivity.this);
-							mCancelDialog.setDialog(2);
+							mCancelDialog.setDialog(MyDialog.CHOOSE_TYPE);
 							mCancelDialog.setLeftClick(new View.OnClickListener() {
 								@Override
 								public void onClick(View v) {
@@ -310,8 +310,8 @@ public class MyOrderDetailActivity extends BaseActivity implements Handler.Callb
 		switch (msg.what) {
 		case TRUE: {
 			HashMap<String, Object> result = (HashMap<String, Object>) msg.obj;
-			boolean b = (Boolean) result.get("result");
-			if (b) {
+			boolean success = (Boolean) result.get("result");
+			if (success) {
 				String address = result.get("reciver_address").toString();
 				String phone = result.get("reciver_phone").toString();
 				// paySn and storeId are stored before setButton so the pay and store-click
@@ -348,7 +348,7 @@ public class MyOrderDetailActivity extends BaseActivity implements Handler.Callb
 								+ sdf.format(new Date(Long.parseLong(addtime) * 1000)));
 				// 获取订单列表
 				getOrderList();
-				orderUtil.initListView(orderArr, ListViewUtil.LOCK_HEIGHT, 10);
+				orderUtil.initListView(orderArr, ListViewUtil.LOCK_HEIGHT, ListViewUtil.IS_INIT);
 
 				findViewById(R.id.scrollview).setVisibility(View.VISIBLE);
 				findViewById(R.id.layout_commit).setVisibility(View.GONE);
@@ -362,8 +362,8 @@ public class MyOrderDetailActivity extends BaseActivity implements Handler.Callb
 		}
 		case TRUE_C: {
 			HashMap<String, Object> result = (HashMap<String, Object>) msg.obj;
-			boolean b = (Boolean) result.get("result");
-			if (b) {
+			boolean success = (Boolean) result.get("result");
+			if (success) {
 				// After a successful cancel the details are reloaded, so the state text and
 				// buttons change to match the new order state.
 				params.clear();
@@ -379,8 +379,8 @@ public class MyOrderDetailActivity extends BaseActivity implements Handler.Callb
 		}
 		case TRUE_R: {
 			HashMap<String, Object> result = (HashMap<String, Object>) msg.obj;
-			boolean b = (Boolean) result.get("result");
-			if (b) {
+			boolean success = (Boolean) result.get("result");
+			if (success) {
 				// Same as cancel: a successful receipt reloads the details to refresh the state
 				// and buttons.
 				params.clear();

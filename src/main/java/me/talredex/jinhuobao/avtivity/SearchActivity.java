@@ -8,6 +8,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
@@ -18,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
@@ -68,7 +70,7 @@ public class SearchActivity extends BaseActivity implements XListView.IXListView
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_search);
 		params = new HashMap<String, String>();
-		getWindow().setSoftInputMode(20);  //显示键盘
+		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);  //显示键盘
 		_searchAll = getIntent().getBooleanExtra("search_all", false);
 		initview();
 	}
@@ -210,7 +212,7 @@ public class SearchActivity extends BaseActivity implements XListView.IXListView
 						}else {
 							_listView.setAdapter(null);
 							_listView.setPullLoadEnable(false);
-							ToastMgr.builder.display(storeInfoData.getData().getError(), 0, SearchActivity.this);
+							ToastMgr.builder.display(storeInfoData.getData().getError(), Toast.LENGTH_SHORT, SearchActivity.this);
 						}
 					}
 				},
@@ -223,7 +225,7 @@ public class SearchActivity extends BaseActivity implements XListView.IXListView
 							_storeInfoList.setCurpage(_storeInfoList.getCurpage() - 1);
 							_listView.stopLoadMore();
 						}
-						ToastMgr.builder.display("网络异常", 0,SearchActivity.this);
+						ToastMgr.builder.display("网络异常", Toast.LENGTH_SHORT,SearchActivity.this);
 					}
 				}) {
 			@Override
