@@ -53,7 +53,7 @@ public class PersonControl {
 		HashMap<String, Object> resultmap = new HashMap<String, Object>();
 		HashMap<String, Object> rmap = Http_Value.GetHttpDatas("用户注册", params, "index.php?act=login&op=register");
 		// Unboxing the cast requires rmap to always contain a Boolean under "result". Every method
-		// in this class and in RetabesControl depends on that.
+		// in this class and in RebatesControl depends on that.
 		if ((Boolean) rmap.get("result")) {
 			// A malformed "datas" is caught and reported with the generic message, not with the
 			// upstream error.

@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import me.talredex.jinhuobao.Adapter.MPagerAdapter;
-import me.talredex.jinhuobao.Control.RetabesControl;
+import me.talredex.jinhuobao.Control.RebatesControl;
 import me.talredex.jinhuobao.R;
 import me.talredex.jinhuobao.Tools.ListViewUtil;
 import me.talredex.jinhuobao.Tools.ToastMgr;
@@ -427,7 +427,7 @@ public class PromotionFragment extends Fragment implements Handler.Callback, XLi
 
 		@Override
 		public void run() {
-			HashMap<String, Object> result = RetabesControl
+			HashMap<String, Object> result = RebatesControl
 					.GetXianshiList(params);
 			Message msg = handler.obtainMessage();
 			if (result != null) {
@@ -447,7 +447,7 @@ public class PromotionFragment extends Fragment implements Handler.Callback, XLi
 
 		@Override
 		public void run() {
-			HashMap<String, Object> result = RetabesControl
+			HashMap<String, Object> result = RebatesControl
 					.GetMansongList(params);
 			Message msg = handler.obtainMessage();
 			if (result != null) {
@@ -467,7 +467,7 @@ public class PromotionFragment extends Fragment implements Handler.Callback, XLi
 
 		@Override
 		public void run() {
-			HashMap<String, Object> result = RetabesControl
+			HashMap<String, Object> result = RebatesControl
 					.GetArticleList(params);
 			Message msg = handler.obtainMessage();
 			if (result != null) {

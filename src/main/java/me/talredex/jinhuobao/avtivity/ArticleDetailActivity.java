@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import java.util.HashMap;
 
-import me.talredex.jinhuobao.Control.RetabesControl;
+import me.talredex.jinhuobao.Control.RebatesControl;
 import me.talredex.jinhuobao.R;
 import me.talredex.jinhuobao.avtivity.base.BaseActivity;
 
@@ -58,7 +58,7 @@ public class ArticleDetailActivity extends BaseActivity implements Handler.Callb
 	Runnable runnable = new Runnable() {
 		@Override
 		public void run() {
-			Message msg = mHandler.obtainMessage(TRUE, RetabesControl.GetArticleDetail(params));
+			Message msg = mHandler.obtainMessage(TRUE, RebatesControl.GetArticleDetail(params));
 			mHandler.sendMessage(msg);
 		}
 	};

@@ -14,7 +14,7 @@ import org.json.JSONObject;
  * per item), "page" and "result". On failure they return "result" false with the raw "error"
  * object and no "login" key.
  */
-public class RetabesControl {
+public class RebatesControl {
 
 	public static HashMap<String, Object> GetXianshiList(
 			HashMap<String, String> params) {
